@@ -1,0 +1,7 @@
+package com.daltatro.ips.blockchain.ui.camera.c;
+
+/**
+ * Declares no methods, so implementing it adds no obligations.
+ */
+public interface IActivityLifeCycle {
+}
