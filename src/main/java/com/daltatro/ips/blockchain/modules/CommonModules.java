@@ -26,7 +26,7 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.google.gson.Gson;
 import com.daltatro.ips.blockchain.R;
-import com.daltatro.ips.blockchain.ui.camera.CameraNewActivity;
+import com.daltatro.ips.blockchain.ui.camera.CameraActivity;
 import com.daltatro.ips.blockchain.ui.constant.AppConstants;
 import com.daltatro.ips.blockchain.ui.db.DBHelper;
 import com.daltatro.ips.blockchain.ui.entity.AliPayEntity;
@@ -55,7 +55,7 @@ import com.daltatro.ips.blockchain.ui.util.SharedPreferenceUtil;
 import com.daltatro.ips.blockchain.ui.util.SystemUtil;
 import com.daltatro.ips.blockchain.ui.util.WXPayUtils;
 import com.daltatro.ips.blockchain.ui.util.WxShareUtils;
-import com.daltatro.ips.blockchain.ui.video.VideoNewActivity;
+import com.daltatro.ips.blockchain.ui.video.VideoActivity;
 import com.daltatro.ips.blockchain.ui.web.WebActivity;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.yanzhenjie.permission.AndPermission;
@@ -123,10 +123,10 @@ public class CommonModules extends ReactContextBaseJavaModule implements Activit
                     String filePath = realPath.substring(realPath.indexOf(AppConstants.picturePath) + AppConstants.picturePath.length());
                     String fileName = realPath.substring(realPath.indexOf(AppConstants.picturePath) + AppConstants.picturePath.length() + 1, realPath.indexOf("."));
                     AlertDialog.Builder builder = new AlertDialog.Builder(getCurrentActivity());
-                    builder.a("提示");
-                    builder.b("上传中");
-                    builder.a(false);
-                    dialog = builder.b();
+                    builder.setTitle("提示");
+                    builder.setMessage("上传中");
+                    builder.setCancelable(false);
+                    dialog = builder.create();
                     dialog.show();
                     if (type.equals("head")) {
                         OssUtils ossUtils = new OssUtils(getCurrentActivity());
@@ -149,7 +149,7 @@ public class CommonModules extends ReactContextBaseJavaModule implements Activit
 
     @ReactMethod
     public void takePicture(String inputInfo, final Callback callback) {
-        Intent intent = new Intent(getCurrentActivity(), CameraNewActivity.class);
+        Intent intent = new Intent(getCurrentActivity(), CameraActivity.class);
         intent.putExtra("latitude", latitude);
         intent.putExtra("longitude", longitude);
         intent.putExtra("street", street);
@@ -166,7 +166,7 @@ public class CommonModules extends ReactContextBaseJavaModule implements Activit
 
     @ReactMethod
     public void takeVideo(String inputInfo, final Callback callback) {
-        Intent intent = new Intent(getCurrentActivity(), VideoNewActivity.class);
+        Intent intent = new Intent(getCurrentActivity(), VideoActivity.class);
         intent.putExtra("latitude", latitude);
         intent.putExtra("longitude", longitude);
         intent.putExtra("street", street);
@@ -224,17 +224,17 @@ public class CommonModules extends ReactContextBaseJavaModule implements Activit
 
             @Override
             public void onDenied(final Context context) {
-                if (com.yanzhenjie.permission.AndPermission.a(context, Permission.Group.d) &&
-                        com.yanzhenjie.permission.AndPermission.a(context, Permission.Group.i) &&
-                        com.yanzhenjie.permission.AndPermission.a(context, "android.permission.CAMERA")) {
-                    com.yanzhenjie.permission.AndPermission.a(context)
-                            .a()
-                            .a()
-                            .b();
+                if (com.yanzhenjie.permission.AndPermission.hasAlwaysDeniedPermission(context, Permission.Group.LOCATION) &&
+                        com.yanzhenjie.permission.AndPermission.hasAlwaysDeniedPermission(context, Permission.Group.STORAGE) &&
+                        com.yanzhenjie.permission.AndPermission.hasAlwaysDeniedPermission(context, "android.permission.CAMERA")) {
+                    com.yanzhenjie.permission.AndPermission.with(context)
+                            .runtime()
+                            .setting()
+                            .start();
                 }
                 Toast.makeText(context, "请手动开启定位权限", Toast.LENGTH_SHORT).show();
             }
-        }, Permission.Group.d, Permission.Group.i, new String[]{"android.permission.CAMERA", "android.permission.RECORD_AUDIO"});
+        }, Permission.Group.LOCATION, Permission.Group.STORAGE, new String[]{"android.permission.CAMERA", "android.permission.RECORD_AUDIO"});
         //创建数据库
         new DBHelper(getCurrentActivity()).getWritableDatabase();
     }
@@ -314,7 +314,7 @@ public class CommonModules extends ReactContextBaseJavaModule implements Activit
         PermissionUtils.requestPermissions(getCurrentActivity(), new PermissionUtils.PermissionListener() {
             @Override
             public void onGranted(Context context) {
-                Intent intent = new Intent(getCurrentActivity(), CameraNewActivity.class);
+                Intent intent = new Intent(getCurrentActivity(), CameraActivity.class);
                 intent.putExtra("type", 1);
                 intent.putExtra("inType", "head");
                 //设置请求码 最终返回的数据 通过这个请求码 返回到当前activity(可在activityResult中接收)
@@ -334,12 +334,12 @@ public class CommonModules extends ReactContextBaseJavaModule implements Activit
 
             @Override
             public void onDenied(Context context) {
-                if (AndPermission.a(context, Permission.Group.b) && AndPermission.a(context, Permission.Group.i)) {
-                    AndPermission.a(context).a().a().b();
+                if (AndPermission.hasAlwaysDeniedPermission(context, Permission.Group.CAMERA) && AndPermission.hasAlwaysDeniedPermission(context, Permission.Group.STORAGE)) {
+                    AndPermission.with(context).runtime().setting().start();
                 }
                 Toast.makeText(context, context.getString(R.string.permission_camra_storage), Toast.LENGTH_SHORT).show();
             }
-        }, Permission.Group.i, Permission.Group.b);
+        }, Permission.Group.STORAGE, Permission.Group.CAMERA);
 
     }
 
@@ -401,12 +401,12 @@ public class CommonModules extends ReactContextBaseJavaModule implements Activit
 
             @Override
             public void onDenied(Context context) {
-                if (AndPermission.a(context, Permission.Group.b) && AndPermission.a(context, Permission.Group.i)) {
-                    AndPermission.a(context).a().a().b();
+                if (AndPermission.hasAlwaysDeniedPermission(context, Permission.Group.CAMERA) && AndPermission.hasAlwaysDeniedPermission(context, Permission.Group.STORAGE)) {
+                    AndPermission.with(context).runtime().setting().start();
                 }
                 Toast.makeText(context, context.getString(R.string.permission_camra_storage), Toast.LENGTH_SHORT).show();
             }
-        }, Permission.Group.i, Permission.Group.b);
+        }, Permission.Group.STORAGE, Permission.Group.CAMERA);
     }
 
     @ReactMethod
@@ -414,7 +414,7 @@ public class CommonModules extends ReactContextBaseJavaModule implements Activit
         PermissionUtils.requestPermissions(getCurrentActivity(), new PermissionUtils.PermissionListener() {
             @Override
             public void onGranted(Context context) {
-                Intent intent = new Intent(getCurrentActivity(), CameraNewActivity.class);
+                Intent intent = new Intent(getCurrentActivity(), CameraActivity.class);
                 intent.putExtra("type", 2);
                 intent.putExtra("inType", "opinion");
                 //设置请求码 最终返回的数据 通过这个请求码 返回到当前activity(可在activityResult中接收)
@@ -435,12 +435,12 @@ public class CommonModules extends ReactContextBaseJavaModule implements Activit
 
             @Override
             public void onDenied(Context context) {
-                if (com.yanzhenjie.permission.AndPermission.a(context, Permission.Group.b) && com.yanzhenjie.permission.AndPermission.a(context, Permission.Group.i)) {
-                    com.yanzhenjie.permission.AndPermission.a(context).a().a().b();
+                if (com.yanzhenjie.permission.AndPermission.hasAlwaysDeniedPermission(context, Permission.Group.CAMERA) && com.yanzhenjie.permission.AndPermission.hasAlwaysDeniedPermission(context, Permission.Group.STORAGE)) {
+                    com.yanzhenjie.permission.AndPermission.with(context).runtime().setting().start();
                 }
                 Toast.makeText(context, context.getString(R.string.permission_camra_storage), Toast.LENGTH_SHORT).show();
             }
-        }, Permission.Group.i, Permission.Group.b);
+        }, Permission.Group.STORAGE, Permission.Group.CAMERA);
     }
 
     @ReactMethod
@@ -469,12 +469,12 @@ public class CommonModules extends ReactContextBaseJavaModule implements Activit
 
             @Override
             public void onDenied(Context context) {
-                if (AndPermission.a(context, Permission.Group.b) && AndPermission.a(context, Permission.Group.i)) {
-                    AndPermission.a(context).a().a().b();
+                if (AndPermission.hasAlwaysDeniedPermission(context, Permission.Group.CAMERA) && AndPermission.hasAlwaysDeniedPermission(context, Permission.Group.STORAGE)) {
+                    AndPermission.with(context).runtime().setting().start();
                 }
                 Toast.makeText(context, context.getString(R.string.permission_camra_storage), Toast.LENGTH_SHORT).show();
             }
-        }, Permission.Group.i, Permission.Group.b);
+        }, Permission.Group.STORAGE, Permission.Group.CAMERA);
     }
 
     //打开我的上传页面
@@ -685,13 +685,13 @@ public class CommonModules extends ReactContextBaseJavaModule implements Activit
             new OssUtils(getCurrentActivity()).uploadFile(-1, "example-bucket", fileAttributeEntity.getFilePath()+"/" + fileAttributeEntity.getFileName() + ".jpg", AppConstants.picturePath + fileAttributeEntity.getFileName() + ".jpg", fileAttributeEntity.getFileName());
         } else if (fileAttributeEntity.getFilePath().equals("fileResources/video")){
             Bitmap bitmap = MyThumbnailUtils.createVideoThumbnail(AppConstants.videoPath + fileAttributeEntity.getFileName() + ".mp4", 200, 200, 3);
-            new OssUtils(getCurrentActivity()).uploadBitmap("example-bucket", "fileResources/video" + fileAttributeEntity.getFileName() + "_thumbnail.jpg", bitmap, fileAttributeEntity.getFileName());
+            new OssUtils(getCurrentActivity()).uploadBitmap("example-bucket", "fileResources/video/" + fileAttributeEntity.getFileName() + "_thumbnail.jpg", bitmap, fileAttributeEntity.getFileName());
             new OssUtils(getCurrentActivity()).uploadFile(-1, "example-bucket", fileAttributeEntity.getFilePath()+"/" + fileAttributeEntity.getFileName() + ".mp4", AppConstants.videoPath + fileAttributeEntity.getFileName() + ".mp4", fileAttributeEntity.getFileName());
         } else if (fileAttributeEntity.getFilePath().equals("fileResources/record")) {
             new OssUtils(getCurrentActivity()).uploadFile(-1, "example-bucket", fileAttributeEntity.getFilePath()+"/" + fileAttributeEntity.getFileName() + ".m4a", AppConstants.recordPath + fileAttributeEntity.getFileName() + ".m4a", fileAttributeEntity.getFileName());
         } else if (fileAttributeEntity.getFilePath().equals("fileResources/web")) {
             Bitmap bitmap = MyThumbnailUtils.createImageThumbnail(AppConstants.webPath + fileAttributeEntity.getFileName() + ".jpg", 200, 200);
-            new OssUtils(getCurrentActivity()).uploadBitmap("example-bucket", "fileResources/web" + fileAttributeEntity.getFileName() + "_thumbnail.jpg", bitmap, fileAttributeEntity.getFileName());
+            new OssUtils(getCurrentActivity()).uploadBitmap("example-bucket", "fileResources/web/" + fileAttributeEntity.getFileName() + "_thumbnail.jpg", bitmap, fileAttributeEntity.getFileName());
             new OssUtils(getCurrentActivity()).uploadFile(-1, "example-bucket", fileAttributeEntity.getFilePath()+"/" + fileAttributeEntity.getFileName() + ".jpg", AppConstants.webPath + fileAttributeEntity.getFileName() + ".jpg", fileAttributeEntity.getFileName());
         }
         CallbackUtils.setOnUploadSuccessListener(new CallbackUtils.OnUploadSuccessListener() {
@@ -954,10 +954,10 @@ public class CommonModules extends ReactContextBaseJavaModule implements Activit
                     fileName + ".pdf");
         } else if (filePath.equals("certificate/web")) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getCurrentActivity());
-            builder.a("提示");
-            builder.b("正在下载");
-            builder.a(false);
-            mAlertDialog = builder.b();
+            builder.setTitle("提示");
+            builder.setMessage("正在下载");
+            builder.setCancelable(false);
+            mAlertDialog = builder.create();
             mAlertDialog.show();
             OssUtils ossUtils = new OssUtils(getCurrentActivity());
             ossUtils.downloadPdf("", filePath+"/" + fileName + ".pdf", AppConstants.webPath + fileAttributeEntity.getFileName() + ".pdf", fileName);

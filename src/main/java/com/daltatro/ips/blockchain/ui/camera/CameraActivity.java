@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -22,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alibaba.sdk.android.oss.OSS;
 import com.google.gson.Gson;
 import com.daltatro.ips.blockchain.R;
 import com.daltatro.ips.blockchain.ui.camera.c.widget.CameraContainer;
@@ -143,21 +145,21 @@ public class CameraActivity extends Activity implements ISavePicCallback, Callba
     }
 
     private void checkPermissions() {
-        PermissionUtils.requestPermission(this, new PermissionUtils.PermissionListener() {
+        PermissionUtils.requestPermissions(this, new PermissionUtils.PermissionListener() {
             @Override
-            public void onPermissionGranted(Context context) {
+            public void onGranted(Context context) {
                 cameraContainer.init(CameraActivity.this);
             }
 
             @Override
-            public void onPermissionDenied(Context context) {
-                if (AndPermission.a(context, Permission.Group.b) && AndPermission.a(context, Permission.Group.i)) {
-                    AndPermission.a(context).a().a().b();
+            public void onDenied(Context context) {
+                if (AndPermission.hasAlwaysDeniedPermission(context, Permission.Group.CAMERA) && AndPermission.hasAlwaysDeniedPermission(context, Permission.Group.STORAGE)) {
+                    AndPermission.with(context).runtime().setting().start();
                 }
                 Toast.makeText(context, context.getString(R.string.permission_camra_storage), Toast.LENGTH_SHORT).show();
                 finish();
             }
-        }, Permission.Group.i, Permission.Group.b);
+        }, Permission.Group.STORAGE, Permission.Group.CAMERA);
     }
 
     @Override
@@ -296,7 +298,7 @@ public class CameraActivity extends Activity implements ISavePicCallback, Callba
             File file = new File(filePath);
             String hex = null;
             try {
-                hex = FileUtils.getFileHash(filePath);
+                hex = FileUtils.getFileSha256(filePath);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -320,7 +322,7 @@ public class CameraActivity extends Activity implements ISavePicCallback, Callba
     }
 
     private void postCureInfo(String upload, final String filePath, final String fileName) {
-        OkhttpUtil.okHttpPostJson("http://ips.example:10086/ips/cure/uploadCureInfo", upload, new CallBackUtil.CallBackString() {
+        OkhttpUtil.postJson("http://ips.example:10086/ips/cure/uploadCureInfo", upload, new CallBackUtil.CallBackString() {
             @Override
             public void onFailure(Call call, Exception e) {
                 Log.i("init", "123");
@@ -393,8 +395,8 @@ public class CameraActivity extends Activity implements ISavePicCallback, Callba
     }
 
     private void uploadToOss() {
-        String ossPath = FileUtils.getPathKitKat(CameraActivity.this, Uri.fromFile(new File(AppConstants.picturePath + fileNameEntity.getData().getFileName() + ".jpg")));
-        String mimePath = MyThumbnailUtils.createThumbnail(AppConstants.picturePath + fileNameEntity.getData().getFileName() + ".jpg", 200, 200);
+        String ossPath = FileUtils.getPath(CameraActivity.this, Uri.fromFile(new File(AppConstants.picturePath + fileNameEntity.getData().getFileName() + ".jpg")));
+        Bitmap mimePath = MyThumbnailUtils.createImageThumbnail(AppConstants.picturePath + fileNameEntity.getData().getFileName() + ".jpg", 200, 200);
         OssUtils ossUtils = new OssUtils(CameraActivity.this);
         ossUtils.uploadFile(-1, "example-bucket", "fileResources/picture/" + fileNameEntity.getData().getFileName() + ".jpg", AppConstants.picturePath + fileNameEntity.getData().getFileName() + ".jpg", fileNameEntity.getData().getFileName());
     }
@@ -408,10 +410,28 @@ public class CameraActivity extends Activity implements ISavePicCallback, Callba
     public void onPhotoSaveSuccess() {
         switch (cameraType) {
             case 1:
+                uploadPicture("fileResources/headPicture/");
                 break;
             case 2:
+                uploadPicture("fileResources/feedBackPicture/");
                 break;
         }
+    }
+
+    // 上传头像或意见反馈图片，完成后交给调用方的监听并关闭页面
+    private void uploadPicture(String folder) {
+        String name = fileNameEntity.getData().getFileName();
+        CallbackUtils.setOnDialogDismissListener(new CallbackUtils.OnDialogDismissListener() {
+            @Override
+            public void onDialogDismiss(OSS oss, String uploadName, String imgUrl) {
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
+                CallbackUtils.uploadHeadSuccessListener.onUploadHeadSuccess(oss, uploadName, imgUrl);
+                finish();
+            }
+        });
+        ossUtils.uploadImage("example-bucket", folder + name + ".jpg", AppConstants.picturePath + name + ".jpg", name);
     }
 
 
@@ -449,7 +469,7 @@ public class CameraActivity extends Activity implements ISavePicCallback, Callba
         uploadEntity.setType("1");
         uploadEntity.setFileName(fileName + ".jpg");
         String uploadInfo = new Gson().toJson(uploadEntity);
-        OkhttpUtil.okHttpPostJson("http://ips.example:10086/ips/evid/updateEvidStatus", uploadInfo, new CallBackUtil.CallBackString() {
+        OkhttpUtil.postJson("http://ips.example:10086/ips/evid/updateEvidStatus", uploadInfo, new CallBackUtil.CallBackString() {
             @Override
             public void onFailure(Call call, Exception e) {
 

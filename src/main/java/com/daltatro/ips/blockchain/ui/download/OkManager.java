@@ -27,14 +27,14 @@ public class OkManager {
     private Handler mainHandler;
     private long totalLength = 0;
     private long downloadedBytes;
-    private DownLoad.IProgress progressListener;
+    private IProgress progressListener;
     private boolean downloading = false;
     private MyThread downloadThread;
     private String fileName;
     private RandomAccessFile randomAccessFile;
     private final ThreadPoolExecutor executor;
 
-    public OkManager(String url, DownLoad.IProgress progress) {
+    public OkManager(String url, IProgress progress) {
         this.url = url;
         this.progressListener = progress;
         // A Handler made with no arguments binds to the current thread's Looper. Construct this
@@ -168,5 +168,6 @@ public class OkManager {
      * 下载进度接口
      */
     public interface IProgress {
+        void onProgress(int progress);
     }
 }

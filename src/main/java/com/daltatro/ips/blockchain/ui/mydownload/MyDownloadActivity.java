@@ -84,8 +84,8 @@ public class MyDownloadActivity extends BaseActivity  implements View.OnClickLis
         recyclerView = findViewById(R.id.activity_myupload_layout_list_rv);
         LinearLayoutManager manager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(manager);
-        manager.b(LinearLayoutManager.VERTICAL);
-        recyclerView.a(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
+        manager.setOrientation(LinearLayoutManager.VERTICAL);
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         editorTv = findViewById(R.id.activity_myupload_layout_editor_tv);
         bottomLayout = findViewById(R.id.activity_myupload_layout_ll);
         selectAllTv = findViewById(R.id.activity_myupload_layout_selectall_tv);
@@ -157,27 +157,27 @@ public class MyDownloadActivity extends BaseActivity  implements View.OnClickLis
                 if(state!=null && (state.equals("0") || state.equals("2"))){
                     if(path!=null){
                         Uri uri = Uri.fromFile(new File(path));
-                        FileUtils.getPathKitKat(this,uri);
+                        FileUtils.getPath(this,uri);
                     }
                     // The path folder decides the object key and the extension. For example,
                     // "fileResources/video" with name "clip" fetches
                     // "fileResources/video/clip.mp4". Any other path starts nothing.
                     if(path.equals("fileResources/picture")){
                         OssUtils  ossUtils = new OssUtils(this);
-                        ossUtils.downloadFile(i,"sipcfirstbucket",path + "/" + name + ".jpg",AppConstants.download,name + ".jpg");
+                        ossUtils.downloadFile(i,"sipcfirstbucket",path + "/" + name + ".jpg",AppConstants.picturePath,name + ".jpg");
 
                     }else if(path.equals("fileResources/video")){
                         OssUtils  ossUtils = new OssUtils(this);
-                        ossUtils.downloadFile(i,"sipcfirstbucket",path + "/" + name + ".mp4",AppConstants.download_video,name + ".mp4");
+                        ossUtils.downloadFile(i,"sipcfirstbucket",path + "/" + name + ".mp4",AppConstants.videoPath,name + ".mp4");
 
                     }else if(path.equals("fileResources/record")){
                         OssUtils  ossUtils = new OssUtils(this);
-                        ossUtils.downloadFile(i,"sipcfirstbucket",path + "/" + name + ".m4a",AppConstants.download_record,name + ".m4a");
+                        ossUtils.downloadFile(i,"sipcfirstbucket",path + "/" + name + ".m4a",AppConstants.recordPath,name + ".m4a");
 
 
                     }else if(path.equals("fileResources/web")){
                         OssUtils  ossUtils = new OssUtils(this);
-                        ossUtils.downloadFile(i,"sipcfirstbucket",path + "/" + name + ".jpg",AppConstants.download_webration,name + ".jpg");
+                        ossUtils.downloadFile(i,"sipcfirstbucket",path + "/" + name + ".jpg",AppConstants.webPath,name + ".jpg");
                     }
                 }
             }
@@ -287,7 +287,7 @@ public class MyDownloadActivity extends BaseActivity  implements View.OnClickLis
             deleteTv.setEnabled(false);
             return;
         }
-        new AlertDialog.Builder(this).a("提示").b("是否确认删除").a("是", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setTitle("提示").setMessage("是否确认删除").setPositiveButton("是", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Walking backwards keeps the indexes of entries not yet visited stable while
@@ -316,12 +316,12 @@ public class MyDownloadActivity extends BaseActivity  implements View.OnClickLis
                 adapter.notifyDataSetChanged();
                 dialog.dismiss();
             }
-        }).b("否", new DialogInterface.OnClickListener() {
+        }).setNegativeButton("否", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
-        }).b().show();
+        }).create().show();
     }
 
     private void updateDeleteButton(int count){
@@ -341,7 +341,7 @@ public class MyDownloadActivity extends BaseActivity  implements View.OnClickLis
         if(positon==-1){
             return;
         }
-        View view = recyclerView.getLayoutManager().c(positon);
+        View view = recyclerView.getLayoutManager().findViewByPosition(positon);
         ProgressBar progressBar = view.findViewById(R.id.activity_myupload_layout_item_pb);
         progressBar.setMax((int)total);
         progressBar.setProgress((int)upload);

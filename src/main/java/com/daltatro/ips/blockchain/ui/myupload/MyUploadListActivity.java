@@ -173,7 +173,7 @@ public class MyUploadListActivity extends BaseActivity implements View.OnClickLi
                 // uploaded again.
                 if (fileState != null && fileState.equals("0")) { // 等于0(未上传)直接上传文件
                     if (filePath != null) {
-                        FileUtils.scanFile(this, Uri.fromFile(new File(filePath)));
+                        FileUtils.getPath(this, Uri.fromFile(new File(filePath)));
                     }
                     // 文件类型是图片
                     if (objectKey.equals("fileResources/picture")) {
@@ -184,10 +184,10 @@ public class MyUploadListActivity extends BaseActivity implements View.OnClickLi
                     else if (objectKey.equals("fileResources/video")) {
                         // The thumbnail is optional: the main file below is uploaded whether or
                         // not the local .mp4 exists.
-                        if (FileUtils.fileExists(AppConstants.FILE_SAVE_PATH + fileName + ".mp4")) {
+                        if (FileUtils.fileExists(AppConstants.videoPath + fileName + ".mp4")) {
                             // Makes a 200x200 MICRO_KIND frame, stored next to the file as
                             // name_thumbnail.jpg.
-                            Bitmap bitmap = MyThumbnailUtils.createThumbnail(AppConstants.FILE_SAVE_PATH + fileName + ".mp4",
+                            Bitmap bitmap = MyThumbnailUtils.createVideoThumbnail(AppConstants.videoPath + fileName + ".mp4",
                                     200, 200, MediaStore.Images.Thumbnails.MICRO_KIND);
                             new OssUtils(this).uploadBitmap("your-bucket-name",
                                     objectKey + "/" + fileName + "_thumbnail.jpg", bitmap, fileName);
@@ -203,10 +203,10 @@ public class MyUploadListActivity extends BaseActivity implements View.OnClickLi
                     // 文件类型是网页
                     else if (objectKey.equals("fileResources/web")) {
                         // Web pages are stored as .jpg, so the thumbnail comes from that image.
-                        if (FileUtils.fileExists(AppConstants.FILE_SAVE_PATH + fileName + ".jpg")) {
-                            Bitmap bitmap = MyThumbnailUtils.createThumbnail(AppConstants.FILE_SAVE_PATH +
+                        if (FileUtils.fileExists(AppConstants.webPath + fileName + ".jpg")) {
+                            Bitmap bitmap = MyThumbnailUtils.createImageThumbnail(AppConstants.webPath +
                                             fileName + ".jpg",
-                                    200, 200, MediaStore.Images.Thumbnails.MICRO_KIND);
+                                    200, 200);
                             new OssUtils(this).uploadBitmap("your-bucket-name", objectKey + "/" + fileName + "_thumbnail.jpg", bitmap, fileName);
                         }
                         new OssUtils(this).uploadFile(i, "your-bucket-name", objectKey + "/" + fileName + ".jpg",
@@ -298,16 +298,16 @@ public class MyUploadListActivity extends BaseActivity implements View.OnClickLi
         if (adapter == null) return;
 
         if (!allSelected) { // 如果全选按钮不再选中或者为  false,
-            for (int i = 0, len = adapter.getDataList().size(); i < len; i++) { // 遍历所有条目被选中
-                ((UploadFileEntity) adapter.getDataList().get(i)).setSelect(true);
+            for (int i = 0, len = adapter.getFileList().size(); i < len; i++) { // 遍历所有条目被选中
+                ((UploadFileEntity) adapter.getFileList().get(i)).setSelect(true);
             }
-            selectedCount = adapter.getDataList().size(); // 已经选择中的数量为数据源大小
+            selectedCount = adapter.getFileList().size(); // 已经选择中的数量为数据源大小
             deleteText.setEnabled(true); // 删除按钮可以点击
             selectAllText.setText("取消全选");
             allSelected = true; // 标记为已全选
         } else {
-            for (int i = 0, len = adapter.getDataList().size(); i < len; i++) { // 遍历所有条目都不被选中
-                ((UploadFileEntity) adapter.getDataList().get(i)).setSelect(false);
+            for (int i = 0, len = adapter.getFileList().size(); i < len; i++) { // 遍历所有条目都不被选中
+                ((UploadFileEntity) adapter.getFileList().get(i)).setSelect(false);
             }
             selectedCount = 0;// 选择条目数变为0
             deleteText.setEnabled(false); // 删除按钮不可点击
@@ -331,10 +331,10 @@ public class MyUploadListActivity extends BaseActivity implements View.OnClickLi
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // 通知数据源删除，集合不能在遍历的过程中进行删除。可以逆序或者用迭代器
-                        for (int i = adapter.getDataList().size(); i > 0; i--) { //从正数开始，倒着来
-                            UploadFileEntity entity = (UploadFileEntity) adapter.getDataList().get(i - 1);
+                        for (int i = adapter.getFileList().size(); i > 0; i--) { //从正数开始，倒着来
+                            UploadFileEntity entity = (UploadFileEntity) adapter.getFileList().get(i - 1);
                             if (entity.isSelect()) { // 如果条目被选中
-                                adapter.getDataList().remove(entity);  // 在集合中移除
+                                adapter.getFileList().remove(entity);  // 在集合中移除
                                 selectedCount--; // 选中数量-1
                                 String fileName = entity.getFileName();
                                 dbHelper.deleteByFileName(fileName); // 删除数据库对应的数据
@@ -350,7 +350,7 @@ public class MyUploadListActivity extends BaseActivity implements View.OnClickLi
                         updateDeleteButton(selectedCount); // 数量为0，删除按钮不可点
                         // With an empty list there is nothing left to edit, so the bottom bar
                         // stays hidden.
-                        if (adapter.getDataList().size() == 0) { // 设置底部编辑栏状态
+                        if (adapter.getFileList().size() == 0) { // 设置底部编辑栏状态
                             bottomBar.setVisibility(View.GONE);
                         }
                         adapter.notifyDataSetChanged(); // 删除完毕，通知更新

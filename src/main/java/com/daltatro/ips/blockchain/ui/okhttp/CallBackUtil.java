@@ -24,12 +24,12 @@ public abstract class CallBackUtil<T> {
     }
 
     /**
-     * This is a raw subclass, so T is Object and the body text is returned as an Object.
+     * Hands onSuccess the body text.
      */
-    public abstract static class CallBackString extends CallBackUtil {
+    public abstract static class CallBackString extends CallBackUtil<String> {
 
         @Override
-        public Object parseResponse(Call call, Response response) {
+        public String parseResponse(Call call, Response response) {
             return parseString(call, response);
         }
 

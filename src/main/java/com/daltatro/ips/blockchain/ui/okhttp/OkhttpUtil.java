@@ -4,6 +4,11 @@ import java.util.Map;
 
 public class OkhttpUtil {
 
+    public static void okHttpGet(String url, Map<String, String> params, CallBackUtil callBackUtil) {
+        // The params, if any, are appended to the url as a query.
+        new RequestUtil("GET", url, params, null, callBackUtil).execute();
+    }
+
     public static void post(String url, Map<String, String> params,
                             CallBackUtil callBackUtil) {
         // Null headers means no headers are added.

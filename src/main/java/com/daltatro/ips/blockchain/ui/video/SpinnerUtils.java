@@ -51,7 +51,7 @@ public class SpinnerUtils {
 				popupWindow.dismiss();
 			}
 		}, entities));
-		rv.a(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
+		rv.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
 	}
 	
 	class PopupDismissListener implements PopupWindow.OnDismissListener {

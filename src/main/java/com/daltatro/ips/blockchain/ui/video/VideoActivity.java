@@ -166,10 +166,10 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
 						@Override
 						public void onConfirmClick() {
 							AlertDialog.Builder builder = new AlertDialog.Builder(VideoActivity.this);
-							builder.a("提示");
-							builder.b("固化中，请稍后");
-							builder.a(false);
-							progressDialog = builder.b();
+							builder.setTitle("提示");
+							builder.setMessage("固化中，请稍后");
+							builder.setCancelable(false);
+							progressDialog = builder.create();
 							progressDialog.show();
 							// 固化上传
 							prepareUpload(fileNameInfo);
@@ -246,9 +246,9 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
 
 			@Override
 			public void onDenied(Context context) {
-				if (AndPermission.a(context, Permission.Group.b)
-						&& AndPermission.a(context, Permission.Group.i)) {
-					AndPermission.a(context).a().a().b();
+				if (AndPermission.hasAlwaysDeniedPermission(context, Permission.Group.CAMERA)
+						&& AndPermission.hasAlwaysDeniedPermission(context, Permission.Group.STORAGE)) {
+					AndPermission.with(context).runtime().setting().start();
 				}
 				Toast.makeText(context, context.getString(R.string.permission_camra_storage), 0).show();
 				finish();
@@ -386,23 +386,23 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
 						saveToDatabase();
 						progressDialog.dismiss();
 						AlertDialog.Builder builder = new AlertDialog.Builder(VideoActivity.this);
-						builder.a("固化成功");
-						builder.b("是否上传");
-						builder.a(false);
-						builder.a("上传", new DialogInterface.OnClickListener() {
+						builder.setTitle("固化成功");
+						builder.setMessage("是否上传");
+						builder.setCancelable(false);
+						builder.setPositiveButton("上传", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								uploadToOss();
 								dialog.dismiss();
 							}
 						});
-						builder.b("取消", new DialogInterface.OnClickListener() {
+						builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 							}
 						});
-						progressDialog = builder.b();
+						progressDialog = builder.create();
 						progressDialog.show();
 					} else {
 						resetRecordUi();
@@ -441,11 +441,11 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
 
 	private void uploadToOss() {
 		final Uri imageUri = Uri.fromFile(new File(AppConstants.videoPath + fileNameInfo.getData().getFileName() + ".mp4"));
-		FileUtils.getPathKitKat(this, imageUri);
+		FileUtils.getPath(this, imageUri);
 		// 保存缩略图
 		Bitmap thumbnailBitmap = MyThumbnailUtils.createVideoThumbnail(AppConstants.videoPath + fileNameInfo.getData().getFileName
 				() + ".mp4", 200, 200, 1);
-		new OssUtils(this).uploadImage("example-bucket", "fileResources/video/" + fileNameInfo.getData()
+		new OssUtils(this).uploadBitmap("example-bucket", "fileResources/video/" + fileNameInfo.getData()
 				.getFileName() + "_thumbnail.jpg", thumbnailBitmap, fileNameInfo.getData().getFileName());
 		new OssUtils(this).uploadFile(-1, "example-bucket", "fileResources/video/" + fileNameInfo.getData()
 				.getFileName() + ".mp4", AppConstants.videoPath + fileNameInfo.getData().getFileName() + ".mp4",

@@ -135,8 +135,8 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
                 final Intent intent = new Intent();
                 intent.setClass(WebActivity.this, BlockChainActivity.class);
               intent.putExtra("pdfFileName", fileNameEntity.getData().getFileName() + ".pdf");
-                intent.putExtra("pdfPath", AppConstants.FILE_DIR+fileNameEntity.getData().getFileName() + ".pdf");
-                intent.putExtra("pdfThumbnail", AppConstants.FILE_DIR+fileNameEntity.getData().getFileName() + "_pdf.jpg");
+                intent.putExtra("pdfPath", AppConstants.webPath+fileNameEntity.getData().getFileName() + ".pdf");
+                intent.putExtra("pdfThumbnail", AppConstants.webPath+fileNameEntity.getData().getFileName() + "_pdf.jpg");
                 intent.putExtra("fileName", fileNameEntity.getData().getFileName());
                 intent.putExtra("inType", "web");
                 startActivity(intent);
@@ -148,7 +148,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
     @Override
     protected void initViews() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            WebView.enableSlowWholeDocumentDraw();
+            android.webkit.WebView.enableSlowWholeDocumentDraw();
         }
         setContentView(R.layout.activity_webview);
         context = this;
@@ -181,7 +181,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
         initWebView();
         forensicsNumberText = findViewById(R.id.forensics_number);
         phoneSizeText = findViewById(R.id.phone_size);
-        String sizeString = FileUtil.getAvailableSpace(this);
+        String sizeString = FileUtil.getFreeSpaceText(this);
         phoneSizeText.setText("手机可用空间：" + sizeString);
         loadUserInfo();
         guhuaOkImageView = findViewById(R.id.guhua_ok_iv);
@@ -211,7 +211,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
     }
 
     private void saveBitmapToFile(Bitmap bitmap, String fileName, Context context) {
-        File rootFile = new File(AppConstants.FILE_DIR);
+        File rootFile = new File(AppConstants.webPath);
         if (!rootFile.exists()) {
             rootFile.mkdirs();
         }
@@ -229,8 +229,8 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
             }
             outputStream.flush();
             outputStream.close();
-            Log.i("qwe", "===file_size===" + FileSizeUtils.getFileSize(AppConstants.FILE_DIR + fileName + ".jpg", 1));
-            if (FileUtils.fileExists(AppConstants.FILE_DIR + fileName + ".jpg")&&FileSizeUtils.getFileSize(AppConstants.FILE_DIR + fileName + ".jpg", 1)>0) {
+            Log.i("qwe", "===file_size===" + FileSizeUtils.getFileSize(AppConstants.webPath + fileName + ".jpg", 1));
+            if (FileUtils.fileExists(AppConstants.webPath + fileName + ".jpg")&&FileSizeUtils.getFileSize(AppConstants.webPath + fileName + ".jpg", 1)>0) {
                 chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
                     @Override
                     public void onChronometerTick(Chronometer chronometer) {
@@ -245,21 +245,21 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
                     }
                 });
                 chronometer.start();
-                guhuaUtils.setLayout(guhuaLayout).setOnCancleClickListener(new GuHuaUtils.OnCancleClickListener() {
+                guhuaUtils.bindViews(guhuaLayout).setOnCancleClickListener(new GuHuaUtils.OnCancleClickListener() {
                     @Override
                     public void onCancleClick() {
                         takeLayout.setVisibility(View.VISIBLE);
                         guhuaLayout.setVisibility(View.GONE);
                         countdown = 11;
                         chronometer.stop();
-                      FileUtils.deleteFile(AppConstants.FILE_DIR + fileName + ".jpg");
+                      FileUtils.deleteFile(AppConstants.webPath + fileName + ".jpg");
                     }
                 }).setOnConfirmClickListener(new GuHuaUtils.OnConfirmClickListener() {
                     @Override
                     public void onConfirmClick() {
                         // 1.创建一个Dialog
                         if (progressDialog == null) {
-                            progressDialog = new android.support.v7.app.AlertDialog.Builder(WebActivity.this, R.style.CustomProgressDialog).b();
+                            progressDialog = new android.support.v7.app.AlertDialog.Builder(WebActivity.this, R.style.CustomProgressDialog).create();
                         }
                         // 2.传入Layout布局
                         View dialogView = LayoutInflater.from(WebActivity.this).inflate(R.layout.custom_progress_dialog_view, null);
@@ -278,7 +278,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
                 }).show();
                 takeLayout.setVisibility(View.GONE);
             } else {
-                FileUtils.deleteFile(AppConstants.FILE_DIR + fileName + ".jpg");
+                FileUtils.deleteFile(AppConstants.webPath + fileName + ".jpg");
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -338,8 +338,8 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
     public void savePicture(final String name, String url) {
         Glide.with(WebActivity.this)
                 .load(url)//图片地址
-                .h()
-                .g()
+                .asBitmap()
+                .toBytes()
                 .into(new SimpleTarget<byte[]>() {
                     @Override
                     public void onResourceReady(byte[] bitmap, GlideAnimation<? super byte[]> glideAnimation) {
@@ -463,7 +463,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
         EvidTypeEntity evidTypeEntity = new EvidTypeEntity();
         evidTypeEntity.setEvidType("4");
         evidTypeEntity.setClientType("Android");
-        evidTypeEntity.setVersionNo(SystemUtil.getVersionNo(this));
+        evidTypeEntity.setVersionNo(SystemUtil.getVersionName(this));
         evidTypeEntity.setDeviceType(SystemUtil.getDeviceType());
         final String fetchFileNameUrl = "http://api.example:10086/ips/cure/getFileName";
         Gson json = new Gson();
@@ -493,16 +493,16 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             String root = Environment.getExternalStorageDirectory().getAbsolutePath();
             String fileName = fileNameEntity.getData().getFileName();
-            String filePath = AppConstants.FILE_DIR+ File.separator + fileName + ".jpg";
+            String filePath = AppConstants.webPath+ File.separator + fileName + ".jpg";
             String thumbnailName = fileNameEntity.getData().getFileName() + ".jpg";
             File uploadFile = new File(filePath);
             try {
-                hash = FileUtils.getFileHash(filePath);
+                hash = FileUtils.getFileSha256(filePath);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
             toUploadCureInfo.setHash(hash);
-            double file_size = FileSizeUtils.getFileSize(AppConstants.FILE_DIR + fileNameEntity.getData().getFileName() + ".jpg", 1);
+            double file_size = FileSizeUtils.getFileSize(AppConstants.webPath + fileNameEntity.getData().getFileName() + ".jpg", 1);
             toUploadCureInfo.setFileSize((long) file_size);
             toUploadCureInfo.setEvidType("4");
             toUploadCureInfo.setEvidPlace(street);
@@ -515,11 +515,11 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
             toUploadCureInfo.setTerminalType(terminalType);
             toUploadCureInfo.setWebUrl(searchEdit.getText().toString().trim());
             toUploadCureInfo.setClientType("Android");
-            toUploadCureInfo.setVersionNo(SystemUtil.getVersionNo(this));
+            toUploadCureInfo.setVersionNo(SystemUtil.getVersionName(this));
             toUploadCureInfo.setDeviceType(SystemUtil.getDeviceType());
             Gson gson = new Gson();
             String json = gson.toJson(toUploadCureInfo);
-            postCureInfo(json, AppConstants.FILE_DIR, fileNameEntity.getData().getFileName());
+            postCureInfo(json, AppConstants.webPath, fileNameEntity.getData().getFileName());
         }
     }
 
@@ -540,12 +540,12 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
                         //下载pdf
                         OssUtils ossUtils = new OssUtils(WebActivity.this);
                         if (isInsideFileDir(uploadCureInfoEntity.getData().getFileName())) {
-                            ossUtils.download("pdf", uploadCureInfoEntity.getData().getPdfUrl(), AppConstants.FILE_DIR + uploadCureInfoEntity.getData().getFileName() + ".pdf", uploadCureInfoEntity.getData().getFileName());
+                            ossUtils.downloadFile("pdf", uploadCureInfoEntity.getData().getPdfUrl(), AppConstants.webPath + uploadCureInfoEntity.getData().getFileName() + ".pdf", uploadCureInfoEntity.getData().getFileName());
                         }
                         saveUploadFileRecord();
                         //下载ips文件
                         if (uploadCureInfoEntity.getData().getIpsUrl() != null) {
-                            WebActivity.this.ossUtils.download("", uploadCureInfoEntity.getData().getIpsUrl(), filePath + WebActivity.this.fileNameEntity.getData().getFileName() + ".ips", WebActivity.this.fileNameEntity.getData().getFileName());
+                            WebActivity.this.ossUtils.downloadFile("", uploadCureInfoEntity.getData().getIpsUrl(), filePath + WebActivity.this.fileNameEntity.getData().getFileName() + ".ips", WebActivity.this.fileNameEntity.getData().getFileName());
                         }
                     } else {
                         resetCountdown();
@@ -559,7 +559,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
     }
 
     private void saveUploadFileRecord() {
-        double file_size = FileSizeUtils.getFileSize(AppConstants.FILE_DIR + fileNameEntity.getData().getFileName() + ".jpg", 3);
+        double file_size = FileSizeUtils.getFileSize(AppConstants.webPath + fileNameEntity.getData().getFileName() + ".jpg", 3);
         UploadFileEntity uploadFileEntity = new UploadFileEntity();
         uploadFileEntity.setFileName(WebActivity.this.fileNameEntity.getData().getFileName());
         uploadFileEntity.setFileType("3");
@@ -571,12 +571,12 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
         uploadFileEntity.setfDownload(10);
         uploadFileEntity.setTotalExpectedEength((long) file_size);
         uploadFileEntity.setObjectKey(WebActivity.this.fileNameEntity.getData().getFileName() + ".jpg");
-        uploadFileEntity.setyFilePath(AppConstants.FILE_DIR + WebActivity.this.fileNameEntity.getData().getFileName() + ".jpg");
+        uploadFileEntity.setyFilePath(AppConstants.webPath + WebActivity.this.fileNameEntity.getData().getFileName() + ".jpg");
         uploadFileEntity.setFilePath("fileResources/web");
         uploadFileEntity.setIpsPath("certificate/web");
         uploadFileEntity.setThumbnailUrl("");
         uploadFileEntity.setFileExt("jpg");
-        dbHelper.insertUploadFile(uploadFileEntity);
+        dbHelper.insertFile(uploadFileEntity);
     }
 
     @Override
@@ -585,16 +585,16 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ArrayList<Bitmap> bitmaps = PdfUtils.pdfToBitmaps(WebActivity.this, AppConstants.FILE_DIR + fileName + ".pdf");
-                    PdfUtils.saveBitmaps(WebActivity.this, bitmaps, AppConstants.FILE_DIR, fileName);
+                    ArrayList<Bitmap> bitmaps = PdfUtils.pdfToBitmaps(WebActivity.this, AppConstants.webPath + fileName + ".pdf");
+                    PdfUtils.saveBitmaps(WebActivity.this, bitmaps, AppConstants.webPath, fileName);
                 }
             });
             progressDialog.dismiss();
             Intent intent = new Intent();
             intent.setClass(this, BlockChainActivity.class);
             intent.putExtra("pdfFileName", fileNameEntity.getData().getFileName() + ".pdf");
-            intent.putExtra("pdfPath", AppConstants.FILE_DIR + fileNameEntity.getData().getFileName() + ".pdf");
-            intent.putExtra("pdfThumbnail", AppConstants.FILE_DIR + fileNameEntity.getData().getFileName() + "_pdf.jpg");
+            intent.putExtra("pdfPath", AppConstants.webPath + fileNameEntity.getData().getFileName() + ".pdf");
+            intent.putExtra("pdfThumbnail", AppConstants.webPath + fileNameEntity.getData().getFileName() + "_pdf.jpg");
             intent.putExtra("fileName", fileNameEntity.getData().getFileName());
             intent.putExtra("inType", "web");
             startActivity(intent);
@@ -626,7 +626,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
             return false;
         }
         try {
-            String base = new File(AppConstants.FILE_DIR).getCanonicalPath();
+            String base = new File(AppConstants.webPath).getCanonicalPath();
             String target = new File(base, fileName).getCanonicalPath();
             return target.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
         } catch (IOException e) {
@@ -645,7 +645,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
         UUIDEntity uuidEntity = new UUIDEntity();
         uuidEntity.setUUID(SharedPreferenceUtil.getString(this, "uuid"));
         uuidEntity.setClientType("Android");
-        uuidEntity.setVersionNo(SystemUtil.getVersionNo(this));
+        uuidEntity.setVersionNo(SystemUtil.getVersionName(this));
         uuidEntity.setDeviceType(SystemUtil.getDeviceType());
         Gson json = new Gson();
         String uuid = json.toJson(uuidEntity);

@@ -62,7 +62,7 @@ public class MyDownloadListAdapter extends RecyclerView.Adapter{
     }
 
     public void bindItem(@NonNull final ViewHolder viewHolder, int i) {
-        UploadFileEntity entity = fileList.get(viewHolder.e());
+        UploadFileEntity entity = fileList.get(viewHolder.getAdapterPosition());
         if(selectMode==0){
             viewHolder.checkBox.setVisibility(View.GONE);
         }else{
@@ -79,7 +79,7 @@ public class MyDownloadListAdapter extends RecyclerView.Adapter{
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                itemClickListener.onItemClickListener(viewHolder.e(),fileList);
+                itemClickListener.onItemClickListener(viewHolder.getAdapterPosition(),fileList);
             }
         });
 
@@ -89,8 +89,8 @@ public class MyDownloadListAdapter extends RecyclerView.Adapter{
                 viewHolder.thumbnailIv.setImageResource(R.drawable.zyl_img_defaultaudiorecord);
             }else{
                 // Non-audio types load the thumbnail from the local file path.
-                Glide.b(context).a(Uri.fromFile(new File(fileList.get(i).getyFilePath()))).h().a().
-                        a(viewHolder.thumbnailIv);
+                Glide.with(context).load(Uri.fromFile(new File(fileList.get(i).getyFilePath()))).asBitmap().centerCrop().
+                        into(viewHolder.thumbnailIv);
             }
 
             // Extensions follow the type: 1 gives .jpg, 2 gives .mp4, 3 gives .jpg and 4 gives

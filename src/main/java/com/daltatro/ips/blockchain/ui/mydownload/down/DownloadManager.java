@@ -25,6 +25,7 @@ public class DownloadManager {
         // Tasks are keyed by URL, so starting the same URL again replaces the earlier map entry,
         // and cancelTasks reaches only the newest one.
         tasks.put(url,downloadTask);
+        downloadTask.start();
 
     }
 

@@ -49,7 +49,7 @@ public class MyUploadListAdapter extends RecyclerView.Adapter<MyUploadListAdapte
 
     @Override
     public void onBindViewHolder(@NonNull final MyUploadListAdapter.ViewHolder holder, final int position) {
-        final UploadFileEntity entity = fileList.get(holder.e());
+        final UploadFileEntity entity = fileList.get(holder.getAdapterPosition());
 
         if (selectionMode==0){
             holder.checkBox.setVisibility(View.GONE);
@@ -69,7 +69,7 @@ public class MyUploadListAdapter extends RecyclerView.Adapter<MyUploadListAdapte
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                itemClickListener.onItemClickListener(holder.e(),fileList);
+                itemClickListener.onItemClickListener(holder.getAdapterPosition(),fileList);
             }
         });
 
@@ -82,10 +82,10 @@ public class MyUploadListAdapter extends RecyclerView.Adapter<MyUploadListAdapte
                 holder.thumbnail.setImageResource(R.drawable.zyl_img_defaultaudiorecord);
             }
             else {
-                Glide.b(context).a(Uri.fromFile(new File(fileList.get(position).getyFilePath())))
-                        .h()
-                        .a()
-                        .a(holder.thumbnail);
+                Glide.with(context).load(Uri.fromFile(new File(fileList.get(position).getyFilePath())))
+                        .asBitmap()
+                        .centerCrop()
+                        .into(holder.thumbnail);
             }
 
             // The extension is added for display only: "1" and "3" add .jpg, "2" adds .mp4 and "4"
@@ -158,7 +158,7 @@ public class MyUploadListAdapter extends RecyclerView.Adapter<MyUploadListAdapte
 
     public void setSelectionMode(int mode){
         this.selectionMode=mode;
-        c();
+        notifyDataSetChanged();
     }
 
     /**

@@ -240,7 +240,7 @@ public class RecordActivity extends BaseActivity implements CallbackUtils.OnDown
                                 public void onConfirmClick() {
                                     // 显示进度dialog
                                     if (progressDialog == null) {
-                                        progressDialog = new AlertDialog.Builder(RecordActivity.this, R.style.CustomProgressDialog).b();
+                                        progressDialog = new AlertDialog.Builder(RecordActivity.this, R.style.CustomProgressDialog).create();
                                     }
                                     View dialogView = LayoutInflater.from(RecordActivity.this).inflate(R.layout.custom_progress_dialog_view, null);
                                     progressDialog.setView(dialogView, 0, 0, 0, 0);
@@ -296,7 +296,7 @@ public class RecordActivity extends BaseActivity implements CallbackUtils.OnDown
                         public void onConfirmClick() {
                             // 显示进度dialog
                             if (progressDialog == null) {
-                                progressDialog = new AlertDialog.Builder(RecordActivity.this, R.style.CustomProgressDialog).b();
+                                progressDialog = new AlertDialog.Builder(RecordActivity.this, R.style.CustomProgressDialog).create();
                             }
                             View dialogView = LayoutInflater.from(RecordActivity.this).inflate(R.layout.custom_progress_dialog_view, null);
                             progressDialog.setView(dialogView, 0, 0, 0, 0);
@@ -574,7 +574,7 @@ public class RecordActivity extends BaseActivity implements CallbackUtils.OnDown
         evidTypeEntity.setEvidType("3");
         evidTypeEntity.setClientType("Android");
         evidTypeEntity.setVersionNo(SystemUtil.getVersionName(this));
-        evidTypeEntity.setDeviceType(SystemUtil.getSystemModel());
+        evidTypeEntity.setDeviceType(SystemUtil.getDeviceType());
         OkhttpUtil.postJson("http://api.example:10086/ips/cure/getFileName", new Gson().toJson(evidTypeEntity), new CallBackUtil.CallBackString() {
             @Override
             public void onFailure(Call call, Exception e) {
@@ -705,11 +705,11 @@ public class RecordActivity extends BaseActivity implements CallbackUtils.OnDown
             toUploadCureInfo.setLat(String.valueOf(latitude));
             toUploadCureInfo.setName(fileName);
             toUploadCureInfo.setUUID(SharedPreferenceUtil.getString(this, "uuid"));
-            String terminalType = SystemUtil.getSystemModel();
+            String terminalType = SystemUtil.getDeviceType();
             toUploadCureInfo.setTerminalType(terminalType);
             toUploadCureInfo.setClientType("Android");
             toUploadCureInfo.setVersionNo(SystemUtil.getVersionName(this));
-            toUploadCureInfo.setDeviceType(SystemUtil.getSystemModel());
+            toUploadCureInfo.setDeviceType(SystemUtil.getDeviceType());
 
             String toUploadCure = new Gson().toJson(toUploadCureInfo);
             uploadCureInfo(toUploadCure, AppConstants.recordPath, this.fileNameEntity.getData().getFileName());
@@ -724,7 +724,7 @@ public class RecordActivity extends BaseActivity implements CallbackUtils.OnDown
                 @Override
                 public void run() {
                     ArrayList<Bitmap> pdfBitmaps = PdfUtils.pdfToBitmaps(RecordActivity.this, AppConstants.recordPath + fileName + ".pdf");
-                    PdfUtils.saveThumbnail(RecordActivity.this, pdfBitmaps, AppConstants.recordPath, fileName);
+                    PdfUtils.saveBitmaps(RecordActivity.this, pdfBitmaps, AppConstants.recordPath, fileName);
                 }
             });
             progressDialog.dismiss();
@@ -782,7 +782,7 @@ public class RecordActivity extends BaseActivity implements CallbackUtils.OnDown
         uuidEntity.setUUID(SharedPreferenceUtil.getString(this, "uuid"));
         uuidEntity.setClientType("Android");
         uuidEntity.setVersionNo(SystemUtil.getVersionName(this));
-        uuidEntity.setDeviceType(SystemUtil.getSystemModel());
+        uuidEntity.setDeviceType(SystemUtil.getDeviceType());
         String uuidEntityStr = new Gson().toJson(uuidEntity);
         OkhttpUtil.postJson("http://api.example:10086/ips/user/getUserinfo", uuidEntityStr, new CallBackUtil.CallBackString() {
 

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the WeChat Open SDK: a share to a chat (session) or to Moments (timeline); a_3 is
+ * the request's transaction id (name kept as the app calls it).
+ */
+package com.tencent.mm.opensdk.modelmsg;
+
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+
+public class SendMessageToWX {
+    public static class Req extends BaseReq {
+        public static final int WXSceneSession = 0;
+        public static final int WXSceneTimeline = 1;
+
+        public WXMediaMessage message;
+        public int scene;
+        public String a_3;
+    }
+}
