@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.daltatro.ips.blockchain.MainApplication;
 import com.facebook.react.bridge.Callback;
@@ -26,13 +27,14 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import replacement.LegacyMediaStore;
 import replacement.ReplacementServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Does React Native's part, under Robolectric (the Android host): starts the replacement servers,
- * gives the phone mounted storage, launches the app, creates the React context over a running
+ * gives the phone mounted storage and a media store, launches the app, creates the React context over a running
  * Activity, gets the native module from the app's package, calls its @ReactMethods and keeps what
  * comes back to JavaScript (callback values and events), and launches the Activities the app
  * starts, as Android would.
@@ -54,6 +56,7 @@ public class ReactHost {
         }
         ShadowEnvironment.setExternalStorageDirectory(sdcard);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
         app = (MainApplication) RuntimeEnvironment.getApplication();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         context = new ReactApplicationContext(app) {
