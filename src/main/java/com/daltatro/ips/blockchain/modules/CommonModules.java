@@ -95,6 +95,7 @@ public class CommonModules extends ReactContextBaseJavaModule implements Activit
         this.reactApplicationContext = reactContext;
         //添加活动回调
         reactContext.addActivityEventListener(this);
+        helper = new DBHelper(reactContext);
     }
 
 

@@ -41,11 +41,11 @@ public class OssUtils {
     private static final String BUCKET = "example-bucket";
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private final Context context;
+    private final DBHelper dbHelper;
     private final OSS oss;
 
     public OssUtils(Context context) {
-        this.context = context;
+        dbHelper = new DBHelper(context);
         oss = new OSSClient(context.getApplicationContext(), context.getString(R.string.oss_endpoint),
                 new OSSPlainTextAKSKCredentialProvider(context.getString(R.string.oss_access_key_id),
                         context.getString(R.string.oss_access_key_secret)));
@@ -59,7 +59,7 @@ public class OssUtils {
         request.setProgressCallback(new OSSProgressCallback<PutObjectRequest>() {
             @Override
             public void onProgress(PutObjectRequest request, final long currentSize, final long totalSize) {
-                new DBHelper(context).updateUploadProgress(fileName, (int) (totalSize == 0 ? 100 : currentSize * 100 / totalSize));
+                dbHelper.updateUploadProgress(fileName, (int) (totalSize == 0 ? 100 : currentSize * 100 / totalSize));
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -93,7 +93,7 @@ public class OssUtils {
         put(new PutObjectRequest(bucketName, objectKey, out.toByteArray()), new Runnable() {
             @Override
             public void run() {
-                new DBHelper(context).updateThumbnail(fileName, objectKey);
+                dbHelper.updateThumbnail(fileName, objectKey);
             }
         });
     }

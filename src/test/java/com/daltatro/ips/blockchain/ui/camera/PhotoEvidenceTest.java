@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -86,6 +87,17 @@ public class PhotoEvidenceTest {
             assertEquals("1", row.getString(2));
             assertEquals("0", row.getString(3));
         }
+    }
+
+    @Test
+    public void aPhotoGoneBeforeSolidifyingIsRefusedWithTheServersMessage() throws Exception {
+        File photo = takePhoto();
+        photo.delete();
+
+        camera.findViewById(R.id.guhua_confirm_tv).performClick();
+
+        assertTrue(host.idleUntil(() -> "hash is missing".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(camera.findViewById(R.id.activity_camera_layout_guhua_ll).isShown());
     }
 
     @Test

@@ -2,6 +2,9 @@ package com.daltatro.ips.blockchain.ui.util;
 
 import com.daltatro.ips.blockchain.example.ReactHost;
 import com.daltatro.ips.blockchain.ui.constant.AppConstants;
+import com.daltatro.ips.blockchain.ui.db.DBHelper;
+
+import android.database.Cursor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,5 +36,22 @@ public class OssTransferTest {
         assertTrue(host.idleUntil(() -> !host.events.isEmpty()));
         assertEquals("uploadSuccess", host.events.get(0)[0]);
         assertArrayEquals(photo, ReplacementServer.get().object("example-bucket", "fileResources/picture/up1.jpg"));
+    }
+
+    @Test
+    public void gotoDownloadFileFetchesTheVideoAndMarksItsRowDownloaded() throws Exception {
+        ReactHost host = new ReactHost();
+        byte[] video = {9, 8, 7, 6};
+        ReplacementServer.get().putObject("example-bucket", "fileResources/video/down1.mp4", video);
+
+        host.call("gotoDownloadFile", "{\"filePath\":\"fileResources/video\",\"fileName\":\"down1\",\"fileExt\":\"mp4\"}");
+
+        assertTrue(host.idleUntil(() -> !host.events.isEmpty()));
+        assertEquals("downloadSuccess", host.events.get(0)[0]);
+        assertArrayEquals(video, Files.readAllBytes(new File(AppConstants.videoPath + "down1.mp4").toPath()));
+        try (Cursor row = new DBHelper(host.app).queryByFileName(new String[]{"down1"})) {
+            assertTrue(row.moveToFirst());
+            assertEquals("1", row.getString(20));
+        }
     }
 }
