@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.hardware.Camera;
 import android.provider.MediaStore;
+import android.widget.TextView;
 import android.support.v7.app.AlertDialog;
 
 import com.daltatro.ips.blockchain.R;
@@ -73,13 +74,13 @@ public class PhotoEvidenceTest {
         String name = photo.getName().replace(".jpg", "");
 
         camera.findViewById(R.id.guhua_confirm_tv).performClick();
-        assertTrue(host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing() && !ReplacementServer.get().evidences().isEmpty()));
+        assertTrue(host.idleUntil(() -> ShadowDialog.getLatestDialog() != null
+                && "是否上传".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString())));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(host.idleUntil(() -> ReplacementServer.get().object("example-bucket", "fileResources/picture/" + name + ".jpg") != null
-                && !ReplacementServer.get().statusUpdates().isEmpty()));
+        assertTrue(host.idleUntil(() -> ReplacementServer.get().statusUpdates().toString().contains(name + ".jpg")));
 
-        Map<String, Object> evidence = ReplacementServer.get().evidences().get(ReplacementServer.get().evidences().size() - 1);
+        Map<String, Object> evidence = ReplacementServer.get().evidences().stream()
+                .filter(e -> e.get("name").equals(name + ".jpg")).findFirst().get();
         assertEquals(FileUtils.getFileSha256(photo.getPath()), evidence.get("hash"));
         assertArrayEquals(Files.readAllBytes(photo.toPath()), ReplacementServer.get().object("example-bucket", "fileResources/picture/" + name + ".jpg"));
         try (Cursor row = new DBHelper(host.app).queryByFileName(new String[]{name})) {
