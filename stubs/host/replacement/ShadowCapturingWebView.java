@@ -1,6 +1,7 @@
 /*
  * Stand-in for the device's page renderer (not project code): Robolectric's WebView captures no
- * picture, so this shadow records the view's own drawing into one.
+ * picture and takes no frame, so this shadow gives it the frame it is laid out in and records the
+ * view's own drawing into a picture.
  */
 package replacement;
 
@@ -16,6 +17,12 @@ import org.robolectric.shadows.ShadowWebView;
 public class ShadowCapturingWebView extends ShadowWebView {
     @RealObject
     private WebView realWebView;
+
+    /** Takes the frame its parent lays it out in, as the device's renderer does. */
+    @Implementation
+    protected boolean setFrame(int left, int top, int right, int bottom) {
+        return realWebView.new PrivateAccess().super_setFrame(left, top, right, bottom);
+    }
 
     @Implementation
     protected Picture capturePicture() {

@@ -551,7 +551,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
                         resetCountdown();
                         Toast.makeText(WebActivity.this, uploadCureInfoEntity.getResultMsg(), Toast.LENGTH_SHORT).show();
                         //因取证失败，删除所取原文件
-                        FileUtils.deleteFile(filePath + fileNameEntity.getData().getFileName());
+                        FileUtils.deleteFile(filePath + fileNameEntity.getData().getFileName() + ".jpg");
                     }
                 }
             }
