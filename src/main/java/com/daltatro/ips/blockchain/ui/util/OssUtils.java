@@ -58,26 +58,12 @@ public class OssUtils {
         PutObjectRequest request = new PutObjectRequest(bucketName, objectKey, localPath);
         request.setProgressCallback(new OSSProgressCallback<PutObjectRequest>() {
             @Override
-            public void onProgress(PutObjectRequest request, final long currentSize, final long totalSize) {
+            public void onProgress(PutObjectRequest request, long currentSize, long totalSize) {
                 dbHelper.updateUploadProgress(fileName, (int) (totalSize == 0 ? 100 : currentSize * 100 / totalSize));
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (CallbackUtils.uploadSizeListener != null) {
-                            CallbackUtils.uploadSizeListener.onUploadSize(position, currentSize, totalSize);
-                        }
-                    }
-                });
+                mainHandler.post(uploadSize(position, currentSize, totalSize));
             }
         });
-        put(request, new Runnable() {
-            @Override
-            public void run() {
-                if (CallbackUtils.uploadSuccessListener != null) {
-                    CallbackUtils.uploadSuccessListener.onUploadSuccess(fileName);
-                }
-            }
-        });
+        put(request, uploadSuccess(fileName));
     }
 
     /**
@@ -115,45 +101,15 @@ public class OssUtils {
     /**
      * Downloads an object into dir; position is the list row that shows its progress, -1 for none.
      */
-    public void downloadFile(final int position, String bucketName, String objectKey, final String dir, final String fileName) {
-        oss.asyncGetObject(new GetObjectRequest(bucketName, objectKey), new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
-            @Override
-            public void onSuccess(GetObjectRequest request, GetObjectResult result) {
-                try {
-                    save(result.getObjectContent(), result.getContentLength(), new File(dir, fileName).getPath(), position);
-                    notifyUploadSuccess(fileName);
-                } catch (IOException e) {
-                    Log.e(TAG, "download failed: " + fileName, e);
-                }
-            }
-
-            @Override
-            public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
-                logFailure(request.getObjectKey(), clientException, serviceException);
-            }
-        });
+    public void downloadFile(int position, String bucketName, String objectKey, String dir, String fileName) {
+        get(bucketName, objectKey, new File(dir, fileName).getPath(), position, uploadSuccess(fileName));
     }
 
     /**
      * Downloads a certificate from OSS; the listener hears type and name.
      */
-    public void downloadPdf(final String type, String objectKey, final String localPath, final String fileName) {
-        oss.asyncGetObject(new GetObjectRequest(BUCKET, objectKey), new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
-            @Override
-            public void onSuccess(GetObjectRequest request, GetObjectResult result) {
-                try {
-                    save(result.getObjectContent(), result.getContentLength(), localPath, -1);
-                    notifyDownloadSuccess(type, fileName);
-                } catch (IOException e) {
-                    Log.e(TAG, "download failed: " + localPath, e);
-                }
-            }
-
-            @Override
-            public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
-                logFailure(request.getObjectKey(), clientException, serviceException);
-            }
-        });
+    public void downloadPdf(String type, String objectKey, String localPath, String fileName) {
+        get(BUCKET, objectKey, localPath, -1, downloadSuccess(type, fileName));
     }
 
     /**
@@ -174,7 +130,7 @@ public class OssUtils {
                     return;
                 }
                 save(response.body().byteStream(), response.body().contentLength(), localPath, -1);
-                notifyDownloadSuccess(type, fileName);
+                mainHandler.post(downloadSuccess(type, fileName));
             }
         });
     }
@@ -193,7 +149,7 @@ public class OssUtils {
         });
     }
 
-    private void save(InputStream in, final long total, String path, final int position) throws IOException {
+    private void save(InputStream in, long total, String path, int position) throws IOException {
         File file = new File(path);
         file.getParentFile().mkdirs();
         byte[] buffer = new byte[8192];
@@ -203,39 +159,61 @@ public class OssUtils {
             while ((read = input.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
                 done += read;
-                final long written = done;
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (CallbackUtils.uploadSizeListener != null) {
-                            CallbackUtils.uploadSizeListener.onUploadSize(position, written, total);
-                        }
-                    }
-                });
+                mainHandler.post(uploadSize(position, done, total));
             }
         }
     }
 
-    private void notifyUploadSuccess(final String fileName) {
-        mainHandler.post(new Runnable() {
+    private void get(String bucketName, String objectKey, final String localPath, final int position, final Runnable onSaved) {
+        oss.asyncGetObject(new GetObjectRequest(bucketName, objectKey), new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
+            @Override
+            public void onSuccess(GetObjectRequest request, GetObjectResult result) {
+                try {
+                    save(result.getObjectContent(), result.getContentLength(), localPath, position);
+                    mainHandler.post(onSaved);
+                } catch (IOException e) {
+                    Log.e(TAG, "download failed: " + localPath, e);
+                }
+            }
+
+            @Override
+            public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
+                logFailure(request.getObjectKey(), clientException, serviceException);
+            }
+        });
+    }
+
+    private static Runnable uploadSize(final int position, final long done, final long total) {
+        return new Runnable() {
+            @Override
+            public void run() {
+                if (CallbackUtils.uploadSizeListener != null) {
+                    CallbackUtils.uploadSizeListener.onUploadSize(position, done, total);
+                }
+            }
+        };
+    }
+
+    private static Runnable uploadSuccess(final String fileName) {
+        return new Runnable() {
             @Override
             public void run() {
                 if (CallbackUtils.uploadSuccessListener != null) {
                     CallbackUtils.uploadSuccessListener.onUploadSuccess(fileName);
                 }
             }
-        });
+        };
     }
 
-    private void notifyDownloadSuccess(final String type, final String fileName) {
-        mainHandler.post(new Runnable() {
+    private static Runnable downloadSuccess(final String type, final String fileName) {
+        return new Runnable() {
             @Override
             public void run() {
                 if (CallbackUtils.downloadSuccessListener != null) {
                     CallbackUtils.downloadSuccessListener.onDownloadSuccess(type, fileName);
                 }
             }
-        });
+        };
     }
 
     private static void logFailure(String objectKey, ClientException clientException, ServiceException serviceException) {
