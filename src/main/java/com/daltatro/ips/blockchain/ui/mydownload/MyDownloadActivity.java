@@ -49,6 +49,7 @@ public class MyDownloadActivity extends BaseActivity  implements View.OnClickLis
     private LinearLayout bottomLayout;
     private boolean allSelected = false;
     private List<UploadFileEntity> fileList;
+    private List<UploadFileEntity> startedList;
     private Cursor cursor;
     private boolean editing = false;
     /**
@@ -137,13 +138,16 @@ public class MyDownloadActivity extends BaseActivity  implements View.OnClickLis
         recyclerView.setAdapter(adapter);
 
         // The index of each name equals its position in fileList. That index is passed to
-        // downloadFile and comes back as the adapter position in onUploadSize.
+        // downloadFile and comes back in onUploadSize, which looks the entry up in startedList.
+        startedList = new ArrayList<UploadFileEntity>(fileList);
         List<String> filenames = new ArrayList<String>();
         for(int i=0;i<fileList.size();i++){
             filenames.add(fileList.get(i).getFileName());
         }
 
-        // start downloads for entries whose download state is still 0 or 2
+        // start downloads for entries whose download state is still 0 or 2, once the rows are laid
+        // out for onUploadSize to find
+        recyclerView.post(() -> {
         for(int i=0;i<filenames.size();i++){
             // Several rows can share a file name. Each pending row starts its own download under
             // the same index i.
@@ -182,6 +186,7 @@ public class MyDownloadActivity extends BaseActivity  implements View.OnClickLis
                 }
             }
         }
+        });
     }
 
     @Override
@@ -341,7 +346,9 @@ public class MyDownloadActivity extends BaseActivity  implements View.OnClickLis
         if(positon==-1){
             return;
         }
-        View view = recyclerView.getLayoutManager().findViewByPosition(positon);
+        // Finished entries leave the list, so the entry's row may be lower than its index.
+        int row = adapter.getFileList().indexOf(startedList.get(positon));
+        View view = recyclerView.getLayoutManager().findViewByPosition(row);
         ProgressBar progressBar = view.findViewById(R.id.activity_myupload_layout_item_pb);
         progressBar.setMax((int)total);
         progressBar.setProgress((int)upload);
@@ -365,7 +372,7 @@ public class MyDownloadActivity extends BaseActivity  implements View.OnClickLis
 
             // A finished entry is removed from the list and from the database, so the positions of
             // later entries shift down by one.
-            UploadFileEntity entity = adapter.getFileList().get(positon);
+            UploadFileEntity entity = adapter.getFileList().get(row);
             adapter.getFileList().remove(entity);
             String name = entity.getFileName();
             dbHelper.deleteByFileName(name);

@@ -160,6 +160,8 @@ public class MyUploadListActivity extends BaseActivity implements View.OnClickLi
 
         // The index i is passed to uploadFile and returns as the position in onUploadSize. It
         // lines up with adapter rows only because fileNames follows the order of entities.
+        // Posted to the list, so uploads start once its rows are laid out for onUploadSize to find.
+        recyclerView.post(() -> {
         for (int i = 0; i < fileNames.size(); i++) { // 查询各文件名的相关信息
             Cursor querycOrNot = dbHelper.queryByFileName(new String[]{fileNames.get(i)});
             while (querycOrNot.moveToNext()) {
@@ -215,6 +217,7 @@ public class MyUploadListActivity extends BaseActivity implements View.OnClickLi
                 }
             }
         }
+        });
 
     }
 
