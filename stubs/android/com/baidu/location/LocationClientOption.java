@@ -9,7 +9,7 @@ public class LocationClientOption {
     String coorType = "gcj02";
 
     public enum LocationMode {
-        Hight_Accuracy, Battery_Saving, Device_Sensors
+        Hight_Accuracy
     }
 
     public void a(LocationMode mode) {

@@ -24,8 +24,6 @@ public class PayTask {
     public Map<String, String> payV2(String orderInfo, boolean isShowPayLoading) {
         Map<String, String> result = new HashMap<>();
         result.put("resultStatus", answerPaid ? "9000" : "6001");
-        result.put("result", "");
-        result.put("memo", answerPaid ? "" : "用户中途取消");
         return result;
     }
 }
