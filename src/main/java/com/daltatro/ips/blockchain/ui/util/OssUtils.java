@@ -57,9 +57,15 @@ public class OssUtils {
     public void uploadFile(final int position, String bucketName, String objectKey, String localPath, final String fileName) {
         PutObjectRequest request = new PutObjectRequest(bucketName, objectKey, localPath);
         request.setProgressCallback(new OSSProgressCallback<PutObjectRequest>() {
+            private int percent = -1;
+
             @Override
             public void onProgress(PutObjectRequest request, long currentSize, long totalSize) {
-                dbHelper.updateUploadProgress(fileName, (int) (totalSize == 0 ? 100 : currentSize * 100 / totalSize));
+                int now = (int) (totalSize == 0 ? 100 : currentSize * 100 / totalSize);
+                if (now != percent) {
+                    percent = now;
+                    dbHelper.updateUploadProgress(fileName, percent);
+                }
                 mainHandler.post(uploadSize(position, currentSize, totalSize));
             }
         });
