@@ -335,6 +335,7 @@ public class CameraActivity extends Activity implements ISavePicCallback, Callba
                     Gson gson = new Gson();
                     UploadCureInfoEntity uploadCureInfoEntity = gson.fromJson(response, UploadCureInfoEntity.class);
                     if (uploadCureInfoEntity.getData() != null) {
+                        CallbackUtils.guhuaSuccessListener.onGuhuaSuccess();
                         saveFileRecord();
                         progressDialog.dismiss();
                         AlertDialog.Builder builder = new AlertDialog.Builder(CameraActivity.this);

@@ -382,6 +382,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
 					countdownSeconds = 11;
 					UploadCureInfoEntity uploadCureInfoEntity = new Gson().fromJson(response, UploadCureInfoEntity.class);
 					if (uploadCureInfoEntity.getData() != null) {
+						CallbackUtils.guhuaSuccessListener.onGuhuaSuccess();
 						//固化成功，将数据库保存到本地
 						saveToDatabase();
 						progressDialog.dismiss();

@@ -82,6 +82,8 @@ public class PhotoEvidenceTest {
         Map<String, Object> evidence = ReplacementServer.get().evidences().stream()
                 .filter(e -> e.get("name").equals(name + ".jpg")).findFirst().get();
         assertEquals(FileUtils.getFileSha256(photo.getPath()), evidence.get("hash"));
+        assertEquals(1, host.events.size());
+        assertEquals("evidenceNumberChange", host.events.get(0)[0]);
         assertArrayEquals(Files.readAllBytes(photo.toPath()), ReplacementServer.get().object("example-bucket", "fileResources/picture/" + name + ".jpg"));
         try (Cursor row = new DBHelper(host.app).queryByFileName(new String[]{name})) {
             assertTrue(row.moveToFirst());

@@ -92,6 +92,8 @@ public class VideoEvidenceTest {
         Map<String, Object> evidence = ReplacementServer.get().evidences().stream()
                 .filter(e -> file.getName().equals(e.get("name"))).findFirst().get();
         assertEquals(FileUtils.getFileSha256(file.getPath()), evidence.get("hash"));
+        assertEquals(1, host.events.size());
+        assertEquals("evidenceNumberChange", host.events.get(0)[0]);
 
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String thumbnail = "fileResources/video/" + name + "_thumbnail.jpg";
