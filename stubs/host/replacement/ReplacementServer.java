@@ -1,6 +1,8 @@
 /*
  * Replacement for the app server and Aliyun OSS, for tests and the example run on this machine (not project code).
  * Paths under /ips/ are the app server; every other path is OSS (/<bucket>/<key>, or /<key> with Host <bucket>.oss.example).
+ * The app server speaks HTTPS on 127.0.0.1:10086, with the key and certificate of the JVM's default SSL context (the
+ * build's keystore, see pom.xml); OSS also answers plain HTTP on 10087, the port of the app's OSS endpoint setting.
  */
 package replacement;
 
@@ -14,6 +16,8 @@ import com.google.gson.ToNumberPolicy;
 import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -41,8 +45,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
+import javax.net.ssl.SSLContext;
+
 public final class ReplacementServer {
     public static final int PORT = 10086;
+    private static final int OSS_PORT = 10087;
     public static final String BUCKET = "example-bucket";
     private static final String OSS_HOST = "oss.example";
     private static final Type MAP_TYPE = new TypeToken<Map<String, Object>>() { }.getType();
@@ -66,7 +73,7 @@ public final class ReplacementServer {
     private ReplacementServer() {
     }
 
-    /** Starts the server on 127.0.0.1:10086 the first time it is called in this JVM. */
+    /** Starts the server on 127.0.0.1:10086 and 10087 the first time it is called in this JVM. */
     public static synchronized ReplacementServer get() {
         if (instance == null) {
             ReplacementServer server = new ReplacementServer();
@@ -83,13 +90,16 @@ public final class ReplacementServer {
             return thread;
         });
         try {
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-            server.createContext("/", this::handle);
-            server.setExecutor(pool);
-            // The dispatcher thread takes its daemon flag from the thread that starts it.
-            pool.submit(server::start).get();
+            HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+            for (HttpServer each : new HttpServer[]{server, HttpServer.create(new InetSocketAddress("127.0.0.1", OSS_PORT), 0)}) {
+                each.createContext("/", this::handle);
+                each.setExecutor(pool);
+                // The dispatcher thread takes its daemon flag from the thread that starts it.
+                pool.submit(each::start).get();
+            }
         } catch (IOException e) {
-            throw new UncheckedIOException("cannot listen on 127.0.0.1:" + PORT, e);
+            throw new UncheckedIOException("cannot listen on 127.0.0.1:" + PORT + " and " + OSS_PORT, e);
         } catch (Exception e) {
             throw new IllegalStateException("cannot start the replacement server", e);
         }
@@ -131,7 +141,7 @@ public final class ReplacementServer {
     }
 
     public String url(String bucket, String key) {
-        return "http://" + OSS_HOST + ":" + PORT + "/" + bucket + "/" + key;
+        return "http://" + OSS_HOST + ":" + OSS_PORT + "/" + bucket + "/" + key;
     }
 
     private List<Map<String, Object>> copies(List<JsonObject> records) {

@@ -353,7 +353,7 @@ public class CommonModules extends ReactContextBaseJavaModule implements Activit
         uuidEntity.setVersionNo(SystemUtil.getVersionName(getCurrentActivity()));
         uuidEntity.setDeviceType(SystemUtil.getDeviceType());
         String json = new com.google.gson.Gson().toJson(uuidEntity);
-        OkhttpUtil.postJson("http://server.example:10086/ips/user/updateAvatar", json, new CallBackUtil.CallBackString() {
+        OkhttpUtil.postJson("https://server.example:10086/ips/user/updateAvatar", json, new CallBackUtil.CallBackString() {
             @Override
             public void onFailure(Call call, Exception e) {
             }
@@ -511,7 +511,7 @@ public class CommonModules extends ReactContextBaseJavaModule implements Activit
                 payIsSuccessEntity.setUUID(SharedPreferenceUtil.getString(getCurrentActivity(), "uuid"));
                 payIsSuccessEntity.setOrderNo(payEntity.getOrderNo());
                 String s = new Gson().toJson(payIsSuccessEntity);
-                OkhttpUtil.postJson("http://server.example:10086/ips/order/syncNotify", s, new CallBackUtil.CallBackString() {
+                OkhttpUtil.postJson("https://server.example:10086/ips/order/syncNotify", s, new CallBackUtil.CallBackString() {
                     @Override
                     public void onFailure(Call call, Exception e) {
                     }
@@ -553,7 +553,7 @@ public class CommonModules extends ReactContextBaseJavaModule implements Activit
                     payIsSuccessEntity.setUUID(SharedPreferenceUtil.getString(getCurrentActivity(), "uuid"));
                     payIsSuccessEntity.setOrderNo(aliPayEntity.getOrderNo());
                     String s = new Gson().toJson(payIsSuccessEntity);
-                    OkhttpUtil.postJson("http://server.example:10086/ips/order/syncNotify", s, new CallBackUtil.CallBackString() {
+                    OkhttpUtil.postJson("https://server.example:10086/ips/order/syncNotify", s, new CallBackUtil.CallBackString() {
                         @Override
                         public void onFailure(Call call, Exception e) {
                         }
@@ -704,7 +704,7 @@ public class CommonModules extends ReactContextBaseJavaModule implements Activit
                 uploadEntity.setEvidState("1");
                 uploadEntity.setEvidFilename(path + "." + fileAttributeEntity.getFileExt());
                 String jsonUpload = new Gson().toJson(uploadEntity);
-                OkhttpUtil.postJson("http://server.example:10086/ips/evid/updateEvidStatus", jsonUpload, new CallBackUtil.CallBackString() {
+                OkhttpUtil.postJson("https://server.example:10086/ips/evid/updateEvidStatus", jsonUpload, new CallBackUtil.CallBackString() {
                     @Override
                     public void onFailure(Call call, Exception e) {
                     }

@@ -214,7 +214,7 @@ public class CameraActivity extends Activity implements ISavePicCallback, Callba
     }
 
     private void fetchFileName() {
-        OkhttpUtil.okHttpGet("http://ips.example:10086/ips/cure/getFileName", (Map<String, String>) null, new CallBackUtil.CallBackString() {
+        OkhttpUtil.okHttpGet("https://ips.example:10086/ips/cure/getFileName", (Map<String, String>) null, new CallBackUtil.CallBackString() {
             @Override
             public void onFailure(Call call, Exception e) {
                 Log.i("init", "123");
@@ -322,7 +322,7 @@ public class CameraActivity extends Activity implements ISavePicCallback, Callba
     }
 
     private void postCureInfo(String upload, final String filePath, final String fileName) {
-        OkhttpUtil.postJson("http://ips.example:10086/ips/cure/uploadCureInfo", upload, new CallBackUtil.CallBackString() {
+        OkhttpUtil.postJson("https://ips.example:10086/ips/cure/uploadCureInfo", upload, new CallBackUtil.CallBackString() {
             @Override
             public void onFailure(Call call, Exception e) {
                 Log.i("init", "123");
@@ -470,7 +470,7 @@ public class CameraActivity extends Activity implements ISavePicCallback, Callba
         uploadEntity.setType("1");
         uploadEntity.setFileName(fileName + ".jpg");
         String uploadInfo = new Gson().toJson(uploadEntity);
-        OkhttpUtil.postJson("http://ips.example:10086/ips/evid/updateEvidStatus", uploadInfo, new CallBackUtil.CallBackString() {
+        OkhttpUtil.postJson("https://ips.example:10086/ips/evid/updateEvidStatus", uploadInfo, new CallBackUtil.CallBackString() {
             @Override
             public void onFailure(Call call, Exception e) {
 

@@ -432,7 +432,7 @@ public class MyUploadListActivity extends BaseActivity implements View.OnClickLi
         entity.setState("1");
         entity.setFileName(fileName + ".jpg");
         String param = new Gson().toJson(entity);
-        OkhttpUtil.postJson("http://upload-server.example:10086/ips/evid/updateEvidStatus", param, new CallBackUtil.CallBackString() {
+        OkhttpUtil.postJson("https://upload-server.example:10086/ips/evid/updateEvidStatus", param, new CallBackUtil.CallBackString() {
             @Override
             public void onFailure(Call call, Exception e) {
 

@@ -307,7 +307,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
 
 
 	private void requestFileName() {
-		OkhttpUtil.post("http://server.example:10086/ips/cure/getFileName", null, new CallBackUtil.CallBackString() {
+		OkhttpUtil.post("https://server.example:10086/ips/cure/getFileName", null, new CallBackUtil.CallBackString() {
 			@Override
 			public void onFailure(Call call, Exception e) {
 				Log.i("init", "123");
@@ -366,7 +366,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
 
 
 	public void uploadCureInfoJsonData(String toUploadCureInfoJson, final String path, String name) {
-		OkhttpUtil.postJson("http://server.example:10086/ips/cure/uploadCureInfo", toUploadCureInfoJson, new CallBackUtil
+		OkhttpUtil.postJson("https://server.example:10086/ips/cure/uploadCureInfo", toUploadCureInfoJson, new CallBackUtil
 				.CallBackString() {
 			@Override
 			public void onFailure(Call call, Exception e) {
@@ -459,7 +459,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
 		uploadEntity.setUuid(SharedPreferenceUtil.getString(this, "uuid"));
 		uploadEntity.setStatus("1");
 		uploadEntity.setFileName(fileName + ".mp4");
-		OkhttpUtil.postJson("http://server.example:10086/ips/evid/updateEvidStatus", new Gson().toJson(uploadEntity), new CallBackUtil
+		OkhttpUtil.postJson("https://server.example:10086/ips/evid/updateEvidStatus", new Gson().toJson(uploadEntity), new CallBackUtil
 				.CallBackString() {
 			@Override
 			public void onFailure(Call call, Exception e) {

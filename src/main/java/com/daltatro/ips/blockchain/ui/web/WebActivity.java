@@ -465,7 +465,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
         evidTypeEntity.setClientType("Android");
         evidTypeEntity.setVersionNo(SystemUtil.getVersionName(this));
         evidTypeEntity.setDeviceType(SystemUtil.getDeviceType());
-        final String fetchFileNameUrl = "http://api.example:10086/ips/cure/getFileName";
+        final String fetchFileNameUrl = "https://api.example:10086/ips/cure/getFileName";
         Gson json = new Gson();
         String fetchJson = json.toJson(evidTypeEntity);
         OkhttpUtil.postJson(fetchFileNameUrl, fetchJson, new CallBackUtil.CallBackString() {
@@ -524,7 +524,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
     }
 
     private void postCureInfo(String json, final String filePath, final String fileName) {
-        OkhttpUtil.postJson("http://api.example:10086/ips/cure/uploadCureInfo", json, new CallBackUtil.CallBackString() {
+        OkhttpUtil.postJson("https://api.example:10086/ips/cure/uploadCureInfo", json, new CallBackUtil.CallBackString() {
             @Override
             public void onFailure(Call call, Exception e) {
                 Log.i("init", "123");
@@ -609,7 +609,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
         uploadEntity.setEvidFilename(fileName + ".jpg");
         Gson json = new Gson();
         String uploadJson = json.toJson(uploadEntity);
-        OkhttpUtil.postJson("http://api.example:10086/ips/evid/updateEvidStatus", uploadJson, new CallBackUtil.CallBackString() {
+        OkhttpUtil.postJson("https://api.example:10086/ips/evid/updateEvidStatus", uploadJson, new CallBackUtil.CallBackString() {
             @Override
             public void onFailure(Call call, Exception e) {
             }
@@ -649,7 +649,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
         uuidEntity.setDeviceType(SystemUtil.getDeviceType());
         Gson json = new Gson();
         String uuid = json.toJson(uuidEntity);
-        OkhttpUtil.postJson("http://api.example:10086/ips/user/getUserinfo", uuid, new CallBackUtil.CallBackString() {
+        OkhttpUtil.postJson("https://api.example:10086/ips/user/getUserinfo", uuid, new CallBackUtil.CallBackString() {
             @Override
             public void onFailure(Call call, Exception e) {
             }

@@ -575,7 +575,7 @@ public class RecordActivity extends BaseActivity implements CallbackUtils.OnDown
         evidTypeEntity.setClientType("Android");
         evidTypeEntity.setVersionNo(SystemUtil.getVersionName(this));
         evidTypeEntity.setDeviceType(SystemUtil.getDeviceType());
-        OkhttpUtil.postJson("http://api.example:10086/ips/cure/getFileName", new Gson().toJson(evidTypeEntity), new CallBackUtil.CallBackString() {
+        OkhttpUtil.postJson("https://api.example:10086/ips/cure/getFileName", new Gson().toJson(evidTypeEntity), new CallBackUtil.CallBackString() {
             @Override
             public void onFailure(Call call, Exception e) {
                 Log.i("init", "123");
@@ -605,7 +605,7 @@ public class RecordActivity extends BaseActivity implements CallbackUtils.OnDown
     }
 
     private void uploadCureInfo(String toUploadCureInfo, final String sdcard, final String apkName) {
-        OkhttpUtil.postJson("http://api.example:10086/ips/cure/uploadCureInfo", toUploadCureInfo, new CallBackUtil.CallBackString() {
+        OkhttpUtil.postJson("https://api.example:10086/ips/cure/uploadCureInfo", toUploadCureInfo, new CallBackUtil.CallBackString() {
             @Override
             public void onFailure(Call call, Exception e) {
                 Log.i("init", "123");
@@ -746,7 +746,7 @@ public class RecordActivity extends BaseActivity implements CallbackUtils.OnDown
         uploadEntity.setStatus("1");
         uploadEntity.setFileName(fileName + ".m4a");
         String uploadInfo = new Gson().toJson(uploadEntity);
-        OkhttpUtil.postJson("http://api.example:10086/ips/evid/updateEvidStatus", uploadInfo, new CallBackUtil.CallBackString() {
+        OkhttpUtil.postJson("https://api.example:10086/ips/evid/updateEvidStatus", uploadInfo, new CallBackUtil.CallBackString() {
             @Override
             public void onFailure(Call call, Exception e) {
 
@@ -784,7 +784,7 @@ public class RecordActivity extends BaseActivity implements CallbackUtils.OnDown
         uuidEntity.setVersionNo(SystemUtil.getVersionName(this));
         uuidEntity.setDeviceType(SystemUtil.getDeviceType());
         String uuidEntityStr = new Gson().toJson(uuidEntity);
-        OkhttpUtil.postJson("http://api.example:10086/ips/user/getUserinfo", uuidEntityStr, new CallBackUtil.CallBackString() {
+        OkhttpUtil.postJson("https://api.example:10086/ips/user/getUserinfo", uuidEntityStr, new CallBackUtil.CallBackString() {
 
             @Override
             public void onSuccess(String response) {
