@@ -121,8 +121,8 @@ public class CommonModules extends ReactContextBaseJavaModule implements Activit
                     // 图片路径
                     final Uri data = intent.getData();
                     String realPath = FileUtils.getPath(getCurrentActivity(), data);
-                    String filePath = realPath.substring(realPath.indexOf(AppConstants.picturePath) + AppConstants.picturePath.length() - 1);
-                    String fileName = realPath.substring(realPath.indexOf(AppConstants.picturePath) + AppConstants.picturePath.length(), realPath.indexOf("."));
+                    String filePath = realPath.substring(realPath.lastIndexOf(File.separator), realPath.lastIndexOf(".")) + ".jpg";
+                    String fileName = realPath.substring(realPath.lastIndexOf(File.separator) + 1, realPath.lastIndexOf("."));
                     AlertDialog.Builder builder = new AlertDialog.Builder(getCurrentActivity());
                     builder.setTitle("提示");
                     builder.setMessage("上传中");

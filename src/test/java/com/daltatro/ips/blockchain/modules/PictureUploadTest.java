@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.TextView;
@@ -76,12 +77,11 @@ public class PictureUploadTest {
         return Files.readAllBytes(new File(AppConstants.picturePath + name + ".jpg").toPath());
     }
 
-    /** Runs the gallery job: picks a new gallery image, hands the result on as React Native does and waits for the callback. */
-    private Dialog pickWith(String job, String name, byte[] image) throws Exception {
+    /** Runs the gallery job: picks file, a new gallery image, hands the result on as React Native does and waits for the callback. */
+    private Dialog pickWith(String job, File file, byte[] image) throws Exception {
         grant();
         host.call(job, "");
         assertEquals(Intent.ACTION_PICK, host.nextStartedIntent().getAction());
-        File file = new File(AppConstants.picturePath + name + ".jpg");
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), image);
         ContentValues row = new ContentValues();
@@ -120,17 +120,22 @@ public class PictureUploadTest {
     @Test
     public void choseFromLibraryUploadsThePickedAvatarAndAnswersItsUrl() throws Exception {
         byte[] image = {7, 8, 9};
-        Dialog uploading = pickWith("choseFromLibrary", "head1", image);
+        Dialog uploading = pickWith("choseFromLibrary", new File(AppConstants.picturePath, "head1.jpg"), image);
 
         assertFalse(uploading.isShowing());
         assertArrayEquals(image, ReplacementServer.get().object(BUCKET, "fileResources/headPicture/head1.jpg"));
         assertEquals(ReplacementServer.get().url(BUCKET, "fileResources/headPicture/head1.jpg"), host.callbacks.get(0)[0]);
+
+        host.callbacks.clear();
+        pickWith("choseFromLibrary", new File(Environment.getExternalStorageDirectory(), "DCIM/v1.2/shot1.png"), image);
+        assertArrayEquals(image, ReplacementServer.get().object(BUCKET, "fileResources/headPicture/shot1.jpg"));
+        assertEquals(ReplacementServer.get().url(BUCKET, "fileResources/headPicture/shot1.jpg"), host.callbacks.get(0)[0]);
     }
 
     @Test
     public void feedBackChoseFromLibraryUploadsThePickedPictureAndAnswersNameAndSignedUrl() throws Exception {
         byte[] image = {4, 5, 6};
-        Dialog uploading = pickWith("feedBackChoseFromLibrary", "opinion1", image);
+        Dialog uploading = pickWith("feedBackChoseFromLibrary", new File(AppConstants.picturePath, "opinion1.jpg"), image);
 
         assertFalse(uploading.isShowing());
         assertArrayEquals(image, ReplacementServer.get().object(BUCKET, "fileResources/feedBackPicture/opinion1.jpg"));
