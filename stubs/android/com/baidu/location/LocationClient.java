@@ -3,7 +3,8 @@
  * platform's LocationManager (the last known fix of any provider) and names the place with its
  * Geocoder, then tells the listener on the main thread: type 161 with the address, or type 62
  * when there is no fix. Member names are kept as the app calls them: a(listener) registers,
- * a(option) sets the option, b() starts.
+ * a(option) sets the option, b() starts, stop() stops (each start locates once, so nothing is
+ * left to stop).
  */
 package com.baidu.location;
 
@@ -44,6 +45,9 @@ public class LocationClient {
                 listener.a(location);
             }
         });
+    }
+
+    public void stop() {
     }
 
     private BDLocation locate() {

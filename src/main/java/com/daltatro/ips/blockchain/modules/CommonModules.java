@@ -89,6 +89,7 @@ public class CommonModules extends ReactContextBaseJavaModule implements Activit
     private AlertDialog dialog;
     private AlertDialog mAlertDialog;//下载电子证书对话框
     private IWXAPI wxapi;
+    private LocationClient locationClient;
 
     public CommonModules(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -242,7 +243,7 @@ public class CommonModules extends ReactContextBaseJavaModule implements Activit
 
     //百度地图定位
     private void initLocationOption() {
-        LocationClient locationClient = new LocationClient(getCurrentActivity());
+        locationClient = new LocationClient(getCurrentActivity());
         LocationClientOption locationOption = new LocationClientOption();
         MyLocationListener myLocationListener = new MyLocationListener();
         locationClient.a(myLocationListener);
@@ -268,6 +269,7 @@ public class CommonModules extends ReactContextBaseJavaModule implements Activit
     public class MyLocationListener extends BDAbstractLocationListener {
         @Override
         public void a(BDLocation location) {
+            locationClient.stop();
             latitude = location.d();
             longitude = location.e();
             location.h();
