@@ -751,7 +751,7 @@ public class CommonModules extends ReactContextBaseJavaModule implements Activit
             uploadFileEntity.setdFileState("2");
             uploadFileEntity.setFilePath(fileAttributeEntity.getFilePath());
             uploadFileEntity.setFileType("2");
-            uploadFileEntity.setyFilePath(AppConstants.videoPath + fileAttributeEntity.getFileName() + ".jpg");
+            uploadFileEntity.setyFilePath(AppConstants.videoPath + fileAttributeEntity.getFileName() + ".mp4");
             uploadFileEntity.setIpsPath("certificate/video");
             helper.insertFile(uploadFileEntity);
 
@@ -763,7 +763,7 @@ public class CommonModules extends ReactContextBaseJavaModule implements Activit
             uploadFileEntity.setdFileState("2");
             uploadFileEntity.setFilePath(fileAttributeEntity.getFilePath());
             uploadFileEntity.setFileType("4");
-            uploadFileEntity.setyFilePath(AppConstants.recordPath + fileAttributeEntity.getFileName() + ".jpg");
+            uploadFileEntity.setyFilePath(AppConstants.recordPath + fileAttributeEntity.getFileName() + ".m4a");
             uploadFileEntity.setIpsPath("certificate/record");
             helper.insertFile(uploadFileEntity);
 
