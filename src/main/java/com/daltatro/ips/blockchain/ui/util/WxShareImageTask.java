@@ -3,6 +3,8 @@ package com.daltatro.ips.blockchain.ui.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.daltatro.ips.blockchain.R;
@@ -25,7 +27,7 @@ final class WxShareImageTask implements Runnable {
         final IWXAPI api = WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID", true);
         api.registerApp("YOUR_WECHAT_APP_ID");
         if (!api.isWXAppInstalled()) {
-            Toast.makeText(context, R.string.share_unInstall_wx, Toast.LENGTH_SHORT).show();
+            toast(R.string.share_unInstall_wx);
             return;
         }
         try {
@@ -36,6 +38,7 @@ final class WxShareImageTask implements Runnable {
             URL url = new URL(imageUrl);
             InputStream is = url.openStream();
             final Bitmap src = BitmapFactory.decodeStream(is);
+            is.close();
             Bitmap thumb = Bitmap.createScaledBitmap(src, 120, 120, true);
             src.recycle();
             msg.thumbData = WxShareUtils.compressBitmap(thumb, true);
@@ -45,6 +48,17 @@ final class WxShareImageTask implements Runnable {
             api.sendReq(req);
         } catch (Exception e) {
             e.printStackTrace();
+            toast(R.string.share_fail);
         }
+    }
+
+    // Toasts on the main thread: the task runs on a background thread for its download.
+    private void toast(final int resId) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 }
