@@ -89,6 +89,7 @@ public class CommonModules extends ReactContextBaseJavaModule implements Activit
     private AlertDialog dialog;
     private AlertDialog mAlertDialog;//下载电子证书对话框
     private IWXAPI wxapi;
+    private LocationClient locationClient;
 
     public CommonModules(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -121,8 +122,8 @@ public class CommonModules extends ReactContextBaseJavaModule implements Activit
                     // 图片路径
                     final Uri data = intent.getData();
                     String realPath = FileUtils.getPath(getCurrentActivity(), data);
-                    String filePath = realPath.substring(realPath.indexOf(AppConstants.picturePath) + AppConstants.picturePath.length() - 1);
-                    String fileName = realPath.substring(realPath.indexOf(AppConstants.picturePath) + AppConstants.picturePath.length(), realPath.indexOf("."));
+                    String filePath = realPath.substring(realPath.lastIndexOf(File.separator), realPath.lastIndexOf(".")) + ".jpg";
+                    String fileName = realPath.substring(realPath.lastIndexOf(File.separator) + 1, realPath.lastIndexOf("."));
                     AlertDialog.Builder builder = new AlertDialog.Builder(getCurrentActivity());
                     builder.setTitle("提示");
                     builder.setMessage("上传中");
@@ -242,7 +243,7 @@ public class CommonModules extends ReactContextBaseJavaModule implements Activit
 
     //百度地图定位
     private void initLocationOption() {
-        LocationClient locationClient = new LocationClient(getCurrentActivity());
+        locationClient = new LocationClient(getCurrentActivity());
         LocationClientOption locationOption = new LocationClientOption();
         MyLocationListener myLocationListener = new MyLocationListener();
         locationClient.a(myLocationListener);
@@ -268,6 +269,7 @@ public class CommonModules extends ReactContextBaseJavaModule implements Activit
     public class MyLocationListener extends BDAbstractLocationListener {
         @Override
         public void a(BDLocation location) {
+            locationClient.stop();
             latitude = location.d();
             longitude = location.e();
             location.h();
@@ -749,7 +751,7 @@ public class CommonModules extends ReactContextBaseJavaModule implements Activit
             uploadFileEntity.setdFileState("2");
             uploadFileEntity.setFilePath(fileAttributeEntity.getFilePath());
             uploadFileEntity.setFileType("2");
-            uploadFileEntity.setyFilePath(AppConstants.videoPath + fileAttributeEntity.getFileName() + ".jpg");
+            uploadFileEntity.setyFilePath(AppConstants.videoPath + fileAttributeEntity.getFileName() + ".mp4");
             uploadFileEntity.setIpsPath("certificate/video");
             helper.insertFile(uploadFileEntity);
 
@@ -761,7 +763,7 @@ public class CommonModules extends ReactContextBaseJavaModule implements Activit
             uploadFileEntity.setdFileState("2");
             uploadFileEntity.setFilePath(fileAttributeEntity.getFilePath());
             uploadFileEntity.setFileType("4");
-            uploadFileEntity.setyFilePath(AppConstants.recordPath + fileAttributeEntity.getFileName() + ".jpg");
+            uploadFileEntity.setyFilePath(AppConstants.recordPath + fileAttributeEntity.getFileName() + ".m4a");
             uploadFileEntity.setIpsPath("certificate/record");
             helper.insertFile(uploadFileEntity);
 
