@@ -62,6 +62,7 @@ public final class ReplacementServer {
     private final List<JsonObject> evidences = new CopyOnWriteArrayList<>();
     private final List<JsonObject> statusUpdates = new CopyOnWriteArrayList<>();
     private final AtomicLong sequence = new AtomicLong();
+    private final Set<String> cutAnswers = ConcurrentHashMap.newKeySet();
 
     private ReplacementServer() {
     }
@@ -124,6 +125,11 @@ public final class ReplacementServer {
 
     public List<Map<String, Object>> statusUpdates() {
         return copies(statusUpdates);
+    }
+
+    /** The next answer to this app server path breaks off halfway through its body. */
+    public void cutNextAnswer(String path) {
+        cutAnswers.add(path);
     }
 
     public String avatar(String uuid) {
@@ -316,7 +322,15 @@ public final class ReplacementServer {
 
     private void sendJson(HttpExchange ex, int status, JsonObject answer) throws IOException {
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        send(ex, status, gson.toJson(answer).getBytes(StandardCharsets.UTF_8));
+        byte[] bytes = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
+        if (cutAnswers.remove(ex.getRequestURI().getPath())) {
+            // Closing the exchange short of the announced length drops the connection.
+            ex.sendResponseHeaders(status, bytes.length);
+            ex.getResponseBody().write(bytes, 0, bytes.length / 2);
+            ex.getResponseBody().flush();
+            return;
+        }
+        send(ex, status, bytes);
     }
 
     // ---- OSS ----

@@ -37,11 +37,9 @@ public abstract class CallBackUtil<T> {
             try {
                 return response.body().string();
             } catch (IOException e) {
-                new RuntimeException("failure");
+                // dispatchResponse hands this to onFailure.
+                throw new RuntimeException("failure", e);
             }
-            // This line is reached only after an IOException. In that case onSuccess receives an
-            // empty string.
-            return "";
         }
     }
 
@@ -84,8 +82,15 @@ public abstract class CallBackUtil<T> {
      */
     public void dispatchResponse(final Call call, final Response response) {
         // Parsing runs on the calling thread, which for RequestUtil is an OkHttp worker, so
-        // blocking body reads stay off the UI thread. Only onSuccess is posted.
-        final T t = parseResponse(call, response);
+        // blocking body reads stay off the UI thread. Only onSuccess is posted, or onFailure
+        // when the body cannot be read.
+        final T t;
+        try {
+            t = parseResponse(call, response);
+        } catch (RuntimeException e) {
+            dispatchFailure(call, e);
+            return;
+        }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -30,11 +30,17 @@ public class OssTransferTest {
         File file = new File(AppConstants.picturePath + "up1.jpg");
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), photo);
+        // An answer that breaks off is no success.
+        Files.write(new File(AppConstants.picturePath + "up0.jpg").toPath(), photo);
+        ReplacementServer.get().cutNextAnswer("/ips/evid/updateEvidStatus");
+        host.call("gotoUploadFile", "{\"filePath\":\"fileResources/picture\",\"fileName\":\"up0\",\"fileExt\":\"jpg\"}");
+        assertTrue(host.idleUntil(() -> ReplacementServer.get().statusUpdates().toString().contains("up0")));
 
         host.call("gotoUploadFile", "{\"filePath\":\"fileResources/picture\",\"fileName\":\"up1\",\"fileExt\":\"jpg\"}");
 
         assertTrue(host.idleUntil(() -> !host.events.isEmpty()));
         assertEquals("uploadSuccess", host.events.get(0)[0]);
+        assertTrue(((String) host.events.get(0)[1]).contains("up1"));
         assertArrayEquals(photo, ReplacementServer.get().object("example-bucket", "fileResources/picture/up1.jpg"));
     }
 
