@@ -167,6 +167,22 @@ public class TransferListsTest {
     }
 
     @Test
+    public void myUploadMarksRowsOffScreenDoneAndShowsThemSoWhenScrolledTo() throws Exception {
+        for (int i = 10; i < 20; i++) {
+            addUpload("off" + i, "1", "0");
+        }
+        open("myUpload", com.daltatro.ips.blockchain.ui.myupload.MyUploadListActivity.class);
+        assertTrue(list.getChildCount() < 10);
+
+        assertTrue(host.idleUntil(() -> ReplacementServer.get().statusUpdates().stream()
+                .filter(update -> String.valueOf(update.get("fileName")).startsWith("off")).count() == 10));
+        assertEquals("1", column("off19", 3));
+        list.scrollToPosition(9);
+        assertTrue(host.idleUntil(() -> text(list.getChildCount() - 1, R.id.activity_myupload_layout_item_name_tv).equals("off19.jpg")));
+        assertEquals("上传完毕", text(list.getChildCount() - 1, R.id.activity_myupload_layout_item_state_tv));
+    }
+
+    @Test
     public void myDownloadFetchesRowsInStateZeroOrTwoWithProgressAndDropsThem() throws Exception {
         byte[] picture = addDownload("dl-p", "1", "0", 20000);
         byte[] video = addDownload("dl-v", "2", "2", 1000000);

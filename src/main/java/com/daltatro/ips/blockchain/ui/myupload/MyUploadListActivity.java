@@ -385,9 +385,19 @@ public class MyUploadListActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onUploadSize(final int position, long uploadedSize, long fileSize) {
-        // -1 means the upload has no list row to update.
-        if (position != -1) {
+        // -1 means the upload has no list row to update, and rows deleted since leave positions
+        // past the list's end.
+        if (position != -1 && position < entities.size()) {
             View child = recyclerView.getLayoutManager().findViewByPosition(position);
+            // A row scrolled off screen has no view: its state is stored and kept on its entity,
+            // which the adapter shows when it binds the row again.
+            if (child == null) {
+                if (uploadedSize == fileSize) {
+                    entities.get(position).setuFileState("1");
+                    dbHelper.updateUploadState(entities.get(position).getFileName(), "1", uploadedSize);
+                }
+                return;
+            }
             ProgressBar pb = (ProgressBar) child.findViewById(R.id.activity_myupload_layout_item_pb);
             // The byte counts are cast to int, so sizes must stay below 2^31 bytes (about 2 GB)
             // for the bar to be correct.
@@ -413,6 +423,7 @@ public class MyUploadListActivity extends BaseActivity implements View.OnClickLi
                 // The stored name has no extension, so everything from the first dot is cut:
                 // "a.b.jpg" becomes "a". The shown name must contain a dot, or substring throws.
                 fileName = fileName.substring(0, fileName.indexOf("."));
+                entities.get(position).setuFileState("1");
                 dbHelper.updateUploadState(fileName, "1", uploadedSize); // 更新状态为上传完毕
             }
         }
