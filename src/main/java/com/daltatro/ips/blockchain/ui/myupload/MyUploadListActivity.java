@@ -216,6 +216,7 @@ public class MyUploadListActivity extends BaseActivity implements View.OnClickLi
                     }
                 }
             }
+            querycOrNot.close();
         }
         });
 
@@ -346,6 +347,9 @@ public class MyUploadListActivity extends BaseActivity implements View.OnClickLi
                                 bottomBar.setVisibility(View.GONE);
                                 backIv.setVisibility(View.VISIBLE);
                                 editing = false;
+                                editMode = 0;
+                                allSelected = false;
+                                selectAllText.setText("全选");
                                 adapter.setSelectionMode(0);
                             }
                         }
@@ -381,6 +385,12 @@ public class MyUploadListActivity extends BaseActivity implements View.OnClickLi
         } else {
             deleteText.setEnabled(false);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        cursor.close();
     }
 
     @Override

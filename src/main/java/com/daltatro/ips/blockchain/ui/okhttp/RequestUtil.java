@@ -1,5 +1,6 @@
 package com.daltatro.ips.blockchain.ui.okhttp;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -142,11 +143,11 @@ class RequestUtil {
     private void appendQueryParams() {
         if (params != null) {
             // Example: params {a=1, b=2} turn /p into /p?a=1&b=2, in the map's iteration order,
-            // with values added as given. An empty map adds "?" and strips it again, so the url
+            // with values URL-encoded. An empty map adds "?" and strips it again, so the url
             // stays the same.
             url += "?";
             for (String key : params.keySet()) {
-                url += key + "=" + params.get(key) + "&";
+                url += key + "=" + Uri.encode(params.get(key)) + "&";
             }
             // Drops the trailing "&", or the lone "?" when the map is empty.
             url = url.substring(0, url.length() - 1);
@@ -300,9 +301,8 @@ class RequestUtil {
 
         @Override
         public void writeTo(BufferedSink sink) throws IOException {
-            if (bufferedSink == null) {
-                bufferedSink = Okio.buffer(wrapSink(sink));
-            }
+            // Wrapped anew on each write, so a body written again goes to the new sink.
+            bufferedSink = Okio.buffer(wrapSink(sink));
             delegate.writeTo(bufferedSink);
             // The flush is required because the buffered wrapper holds bytes until flushed.
             // Without it, the end of the body would never reach the real sink.
