@@ -239,7 +239,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
                         if (countdown == 0) {
                             guhuaLayout.setVisibility(View.GONE);
                             takeLayout.setVisibility(View.VISIBLE);
-
+                            WebActivity.this.chronometer.stop();
                             countdown = 11;
                         }
                     }
@@ -472,15 +472,18 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
             @Override
             public void onFailure(Call call, Exception e) {
                 Log.i("init", "123");
+                Toast.makeText(WebActivity.this, "取证失败，请保持网络畅通", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onSuccess(String response) {
                 if (response != null) {
                     fileNameEntity = new Gson().fromJson(response, FileNameEntity.class);
-                    if (fileNameEntity.getData().getFileName() != null && isInsideFileDir(fileNameEntity.getData().getFileName())) {
+                    if (fileNameEntity.getData() != null && fileNameEntity.getData().getFileName() != null && isInsideFileDir(fileNameEntity.getData().getFileName())) {
                         Log.i("qwe", "akldjfbitmap===" + String.valueOf(bitmap));
                         saveBitmapToFile(bitmap, fileNameEntity.getData().getFileName(), WebActivity.this);
+                    } else {
+                        Toast.makeText(WebActivity.this, "取证失败", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -528,6 +531,10 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
             @Override
             public void onFailure(Call call, Exception e) {
                 Log.i("init", "123");
+                progressDialog.dismiss();
+                Toast.makeText(WebActivity.this, "取证失败，请保持网络畅通", Toast.LENGTH_SHORT).show();
+                //因取证失败，删除所取原文件
+                FileUtils.deleteFile(filePath + fileName + ".jpg");
             }
 
             @Override
@@ -549,6 +556,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
                         }
                     } else {
                         resetCountdown();
+                        progressDialog.dismiss();
                         Toast.makeText(WebActivity.this, uploadCureInfoEntity.getResultMsg(), Toast.LENGTH_SHORT).show();
                         //因取证失败，删除所取原文件
                         FileUtils.deleteFile(filePath + fileNameEntity.getData().getFileName() + ".jpg");

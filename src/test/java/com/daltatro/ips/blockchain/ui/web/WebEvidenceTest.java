@@ -16,6 +16,7 @@ import com.daltatro.ips.blockchain.ui.constant.AppConstants;
 import com.daltatro.ips.blockchain.ui.db.DBHelper;
 import com.daltatro.ips.blockchain.ui.util.FileUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,9 +24,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
+import com.sun.net.httpserver.HttpServer;
 import replacement.ReplacementServer;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -39,6 +49,37 @@ import static org.robolectric.Shadows.shadowOf;
 public class WebEvidenceTest {
     private ReactHost host;
     private Activity web;
+    private final ProxySelector given = ProxySelector.getDefault();
+
+    @After
+    public void restoreProxy() {
+        ProxySelector.setDefault(given);
+    }
+
+    /** From now on the app's requests reach a server that gives this answer, or, with none, no server. */
+    private static void answer(String body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, body.getBytes().length);
+            ex.getResponseBody().write(body.getBytes());
+            ex.close();
+        });
+        server.start();
+        Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
+        if (body == null) {
+            server.stop(0);
+        }
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(proxy);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
 
     private void open(String uuid) throws Exception {
         host = new ReactHost();
@@ -67,8 +108,8 @@ public class WebEvidenceTest {
         ((EditText) web.findViewById(R.id.webview_title_layout_search_et)).setText(url);
     }
 
-    /** Loads a typed page (the run plays the network), takes the screenshot and confirms it. */
-    private void captureAndConfirm() throws Exception {
+    /** Loads a typed page (the run plays the network) and takes the screenshot. */
+    private void capture() throws Exception {
         type("www.example.com");
         android.webkit.WebView page = systemWebView(web.findViewById(R.id.web_view));
         shadowOf(page).performSuccessfulPageLoadClientCallbacks();
@@ -76,6 +117,10 @@ public class WebEvidenceTest {
         assertTrue(host.idleUntil(() -> "http://www.example.com".equals(page.getUrl())));
         web.findViewById(R.id.activity_webview_screenshots_tv).performClick();
         assertTrue(host.idleUntil(() -> web.findViewById(R.id.activity_camera_layout_guhua_ll).isShown()));
+    }
+
+    private void captureAndConfirm() throws Exception {
+        capture();
         web.findViewById(R.id.guhua_confirm_tv).performClick();
         assertEquals("取证正在固化，请保持网络畅通",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvTip)).getText().toString());
@@ -131,7 +176,7 @@ public class WebEvidenceTest {
     }
 
     @Test
-    public void aScreenshotTheServerRefusesIsDeleted() throws Exception {
+    public void aScreenshotNotSolidifiedIsDeletedAndTheUserTold() throws Exception {
         open("web-stranger");
         assertEquals("unknown user: web-stranger", ShadowToast.getTextOfLatestToast());
         new File(AppConstants.webPath).mkdirs();
@@ -141,10 +186,21 @@ public class WebEvidenceTest {
 
         assertTrue(host.idleUntil(() -> ShadowToast.shownToastCount() == 2));
         assertEquals("unknown user: web-stranger", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(web.findViewById(R.id.take_quzheng_ll).isShown());
+
+        capture();
+        answer(null);
+        web.findViewById(R.id.guhua_confirm_tv).performClick();
+        assertTrue(host.idleUntil(() -> "取证失败，请保持网络畅通".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         String[] after = new File(AppConstants.webPath).list();
         Arrays.sort(before);
         Arrays.sort(after);
         assertArrayEquals(before, after);
+
+        answer("{\"resultCode\":\"1\",\"resultMsg\":\"busy\"}");
+        web.findViewById(R.id.activity_webview_screenshots_tv).performClick();
+        assertTrue(host.idleUntil(() -> "取证失败".equals(ShadowToast.getTextOfLatestToast())));
     }
 }
