@@ -70,6 +70,7 @@ public final class ReplacementServer {
     private final List<JsonObject> statusUpdates = new CopyOnWriteArrayList<>();
     private final AtomicLong sequence = new AtomicLong();
     private final Set<String> cutAnswers = ConcurrentHashMap.newKeySet();
+    private final Map<String, String> refusals = new ConcurrentHashMap<>();
 
     private ReplacementServer() {
     }
@@ -142,6 +143,11 @@ public final class ReplacementServer {
         cutAnswers.add(path);
     }
 
+    /** The next request to this app server path is refused with this message, whatever it asks. */
+    public void refuseNext(String path, String message) {
+        refusals.put(path, message);
+    }
+
     public String avatar(String uuid) {
         return avatars.get(uuid);
     }
@@ -177,6 +183,11 @@ public final class ReplacementServer {
     }
 
     private void handleApp(HttpExchange ex, String path, String body) throws IOException {
+        String refused = refusals.remove(path);
+        if (refused != null) {
+            sendJson(ex, 200, refusal(refused));
+            return;
+        }
         if (path.equals("/ips/cure/getFileName")) {
             String name = "IPS" + LocalDateTime.now().format(NAME_TIME) + sequence.incrementAndGet();
             sendJson(ex, 200, ok(json("fileName", name)));

@@ -16,7 +16,6 @@ import com.daltatro.ips.blockchain.ui.constant.AppConstants;
 import com.daltatro.ips.blockchain.ui.db.DBHelper;
 import com.daltatro.ips.blockchain.ui.util.FileUtils;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,18 +23,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
-import com.sun.net.httpserver.HttpServer;
 import replacement.ReplacementServer;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -49,38 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class WebEvidenceTest {
     private ReactHost host;
     private Activity web;
-    private final ProxySelector given = ProxySelector.getDefault();
-
-    @After
-    public void restoreProxy() {
-        ProxySelector.setDefault(given);
-    }
-
-    /** From now on the app's requests reach a server that gives this answer, or, with none, no server. */
-    private static void answer(String body) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            ex.sendResponseHeaders(200, body.getBytes().length);
-            ex.getResponseBody().write(body.getBytes());
-            ex.close();
-        });
-        server.start();
-        Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
-        if (body == null) {
-            server.stop(0);
-        }
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(proxy);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-    }
-
     private void open(String uuid) throws Exception {
         host = new ReactHost();
         host.call("getUUID", "UUID=" + uuid + "&x=1");
@@ -190,7 +148,7 @@ public class WebEvidenceTest {
         assertTrue(web.findViewById(R.id.take_quzheng_ll).isShown());
 
         capture();
-        answer(null);
+        ReplacementServer.get().cutNextAnswer("/ips/cure/uploadCureInfo");
         web.findViewById(R.id.guhua_confirm_tv).performClick();
         assertTrue(host.idleUntil(() -> "取证失败，请保持网络畅通".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -199,7 +157,7 @@ public class WebEvidenceTest {
         Arrays.sort(after);
         assertArrayEquals(before, after);
 
-        answer("{\"resultCode\":\"1\",\"resultMsg\":\"busy\"}");
+        ReplacementServer.get().refuseNext("/ips/cure/getFileName", "busy");
         web.findViewById(R.id.activity_webview_screenshots_tv).performClick();
         assertTrue(host.idleUntil(() -> "取证失败".equals(ShadowToast.getTextOfLatestToast())));
     }
