@@ -28,7 +28,7 @@ public class OkManager {
     private long totalLength = 0;
     private long downloadedBytes;
     private IProgress progressListener;
-    private boolean downloading = false;
+    private volatile boolean downloading = false;
     private MyThread downloadThread;
     private String fileName;
     private RandomAccessFile randomAccessFile;
@@ -53,6 +53,7 @@ public class OkManager {
          * 参数5：线程安全队列
          */
         executor = new ThreadPoolExecutor(5, 5, 50, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(3000));
+        executor.allowCoreThreadTimeOut(true);
     }
     /**
      * This is handed to the executor as a Runnable, so the pool thread calls run() directly.
@@ -66,8 +67,9 @@ public class OkManager {
     }
     /**
      * 核心方法：计算读写位置，分段下载，
+     * A run started while an earlier one is still writing waits for it, then resumes from the file.
      */
-    private void download() {
+    private synchronized void download() {
         try {
             // The first run creates the file and writes from offset 0. Later runs resume from the
             // file's current length.
@@ -85,6 +87,8 @@ public class OkManager {
             totalLength = fetchContentLength(url);
             //本地文件长度(下载好的文件长度)等于文件总长度，说明下载完成了
             if (downloadedBytes == totalLength) {
+                randomAccessFile.close();
+                randomAccessFile = null;
                 return;
             }
             OkHttpClient client = new OkHttpClient();
@@ -92,6 +96,12 @@ public class OkManager {
             Request request = new Request.Builder().url(url).addHeader("Range", "bytes=" + downloadedBytes + "-" + totalLength).build();
             Call call = client.newCall(request);
             Response response = call.execute();
+            // A server that ignores the Range header sends the whole file, which then replaces the
+            // bytes on disk.
+            if (response.code() == 200) {
+                downloadedBytes = 0;
+                randomAccessFile.seek(0);
+            }
 
             InputStream is = response.body().byteStream();
             byte[] b = new byte[1024];
@@ -104,8 +114,8 @@ public class OkManager {
                 }
                 randomAccessFile.write(b, 0, len);
                 downloadedBytes += len;
-                //大于1秒才更新一次下载进度，避免卡顿
-                if (System.currentTimeMillis() - upTime > 1000) {
+                //大于1秒或下载完成时才更新一次下载进度，避免卡顿
+                if (System.currentTimeMillis() - upTime > 1000 || downloadedBytes == totalLength) {
                     upTime = System.currentTimeMillis();//刷新上次更新的时间
                     // For example, 512000 of 1024000 bytes gives 0.5, which logs "50.00%" and
                     // passes 50 to the listener.
@@ -123,6 +133,8 @@ public class OkManager {
                 }
             }
             response.close();
+            randomAccessFile.close();
+            randomAccessFile = null;
         } catch (Exception e) {
             e.getMessage();
         }
