@@ -9,7 +9,7 @@ import java.util.Map;
 
 public class DownloadManager {
 
-    private static DownloadManager m ;
+    private static volatile DownloadManager m ;
     private String saveDir;       //下载文件保存路径
 
     // 开启任务

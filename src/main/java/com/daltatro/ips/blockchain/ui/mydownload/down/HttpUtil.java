@@ -39,7 +39,7 @@ public class HttpUtil {
          enqueue2(request,callback);
     }
 
-    private static HttpUtil instance;
+    private static volatile HttpUtil instance;
     public static HttpUtil getInstance(){
         if(instance==null){
             synchronized (HttpUtil.class){
