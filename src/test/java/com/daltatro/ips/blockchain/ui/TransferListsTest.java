@@ -184,7 +184,33 @@ public class TransferListsTest {
         assertTrue(host.idleUntil(() -> list.getChildCount() == 1));
         assertEquals("dl-x.jpg", text(0, R.id.activity_myupload_layout_item_name_tv));
         assertEquals("3MB", text(0, R.id.activity_myupload_layout_item_total_tv));
+        assertEquals("正在下载", text(0, R.id.activity_myupload_layout_item_state_tv));
+        assertEquals(0, ((ProgressBar) list.getChildAt(0).findViewById(R.id.activity_myupload_layout_item_pb)).getProgress());
         assertEquals("2|1|null", column("dl-x", 20) + "|" + column("dl-r", 20) + "|" + column("dl-n", 20));
+    }
+
+    @Test
+    public void myDownloadListsARowWithNoFolderAndDropsTwinRowsFinishedOffScreen() throws Exception {
+        UploadFileEntity bare = addRow("dl-0", "4", null, "0");
+        bare.setFilePath(null);
+        new DBHelper(host.app).insertFile(bare);
+        for (int i = 1; i < 12; i++) {
+            addDownload("dl-" + i, "4", "2", 0);
+        }
+        addDownload("dl-far", "4", "2", 20000);
+        addDownload("dl-far", "4", "2", 20000);
+
+        host.call("myDownload", "");
+        org.robolectric.android.controller.ActivityController<? extends Activity> launch = Robolectric.buildActivity(
+                com.daltatro.ips.blockchain.ui.mydownload.MyDownloadActivity.class, host.nextStartedIntent()).create();
+        // Each twin row fetches the object for both, so four fetches end.
+        List<String> saved = new CopyOnWriteArrayList<>();
+        CallbackUtils.OnUploadSuccessListener shown = CallbackUtils.uploadSuccessListener;
+        CallbackUtils.setOnUploadSuccessListener(name -> { saved.add(name); shown.onUploadSuccess(name); });
+        list = launch.start().postCreate(null).resume().visible().get().findViewById(R.id.activity_myupload_layout_list_rv);
+
+        assertTrue(host.idleUntil(() -> saved.size() == 4 && list.getAdapter().getItemCount() == 12));
+        assertEquals("0|gone", column("dl-0", 20) + "|" + column("dl-far", 20));
     }
 
     @Test

@@ -158,14 +158,14 @@ public class MyDownloadActivity extends BaseActivity  implements View.OnClickLis
                 String path = cc.getString(14);
                 // Only states "0" and "2" start a download. Other states are still listed but are
                 // not fetched.
-                if(state!=null && (state.equals("0") || state.equals("2"))){
+                if(path!=null && state!=null && (state.equals("0") || state.equals("2"))){
                     if(path!=null){
                         Uri uri = Uri.fromFile(new File(path));
                         FileUtils.getPath(this,uri);
                     }
                     // The path folder decides the object key and the extension. For example,
                     // "fileResources/video" with name "clip" fetches
-                    // "fileResources/video/clip.mp4". Any other path starts nothing.
+                    // "fileResources/video/clip.mp4". Any other path, or none, starts nothing.
                     if(path.equals("fileResources/picture")){
                         OssUtils  ossUtils = new OssUtils(this);
                         ossUtils.downloadFile(i,"sipcfirstbucket",path + "/" + name + ".jpg",AppConstants.picturePath,name + ".jpg");
@@ -185,6 +185,7 @@ public class MyDownloadActivity extends BaseActivity  implements View.OnClickLis
                     }
                 }
             }
+            cc.close();
         }
         });
     }
@@ -309,6 +310,7 @@ public class MyDownloadActivity extends BaseActivity  implements View.OnClickLis
                         bottomLayout.setVisibility(View.GONE);
                         backIv.setVisibility(View.VISIBLE);
                         editing = false;
+                        editMode = 0;
                         adapter.setSelectMode(0);
                     }
                 }
@@ -346,29 +348,33 @@ public class MyDownloadActivity extends BaseActivity  implements View.OnClickLis
         if(positon==-1){
             return;
         }
-        // Finished entries leave the list, so the entry's row may be lower than its index.
+        // Finished entries leave the list, so the entry's row may be lower than its index. An
+        // entry deleted meanwhile has no row, and a row scrolled off screen has no view.
         int row = adapter.getFileList().indexOf(startedList.get(positon));
+        if(row==-1){
+            return;
+        }
         View view = recyclerView.getLayoutManager().findViewByPosition(row);
-        ProgressBar progressBar = view.findViewById(R.id.activity_myupload_layout_item_pb);
-        progressBar.setMax((int)total);
-        progressBar.setProgress((int)upload);
+        if(view!=null){
+            ProgressBar progressBar = view.findViewById(R.id.activity_myupload_layout_item_pb);
+            progressBar.setMax((int)total);
+            progressBar.setProgress((int)upload);
+        }
         uploadedSize = upload;
         if(upload == total){
-            final TextView stateTv = view.findViewById(R.id.activity_myupload_layout_item_state_tv);
-            final ImageView stateIv = view.findViewById(R.id.activity_myupload_layout_item_state_iv);
-            this.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    stateTv.setText("下载完毕");
-                    stateIv.setImageResource(R.drawable.zyl_icon_completed);
-                }
-            });
-            TextView nameTv = view.findViewById(R.id.activity_myupload_layout_item_name_tv);
-            String temp = nameTv.getText().toString();
-            // The shown name carries an extension, for example "clip.mp4" becomes "clip". The cut
-            // is at the first '.', so "a.b.jpg" becomes "a". A name without '.' makes substring
-            // throw.
-            dbHelper.updateUploadState(temp.substring(0, temp.indexOf(".")), "1",upload);
+            if(view!=null){
+                final TextView stateTv = view.findViewById(R.id.activity_myupload_layout_item_state_tv);
+                final ImageView stateIv = view.findViewById(R.id.activity_myupload_layout_item_state_iv);
+                this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        stateTv.setText("下载完毕");
+                        stateIv.setImageResource(R.drawable.zyl_icon_completed);
+                    }
+                });
+            }
+            // The entry's name is the database key: the row shown as "clip.mp4" is "clip".
+            dbHelper.updateUploadState(adapter.getFileList().get(row).getFileName(), "1",upload);
 
             // A finished entry is removed from the list and from the database, so the positions of
             // later entries shift down by one.
@@ -385,5 +391,11 @@ public class MyDownloadActivity extends BaseActivity  implements View.OnClickLis
     public void onUploadSuccess(String fileName) {
         // Same first-dot rule: "clip.m4a" marks the rows named "clip" as downloaded ("1").
         dbHelper.updateDownloadState(fileName.substring(0, fileName.indexOf(".")), "1");
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        cursor.close();
     }
 }

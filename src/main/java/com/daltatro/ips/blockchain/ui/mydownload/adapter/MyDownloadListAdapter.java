@@ -108,11 +108,13 @@ public class MyDownloadListAdapter extends RecyclerView.Adapter{
 
         // The stored value is shown unchanged with an "MB" suffix.
         viewHolder.totalTv.setText(fileList.get(i).getTotalExpectedEength() + "MB");
-        // Only "0" shows as downloading. Any other non-null state, including "2", shows as
-        // finished with fUpload as the progress.
+        // "0" and "2" (a download not yet done) show as downloading, from no progress until the
+        // activity reports some. Any other non-null state shows as finished with fUpload as the
+        // progress.
         if(fileList.get(i).getdFileState()!=null){
-            if(fileList.get(i).getdFileState().equals("0")){
+            if(fileList.get(i).getdFileState().equals("0") || fileList.get(i).getdFileState().equals("2")){
                 viewHolder.stateTv.setText("正在下载");
+                viewHolder.progressBar.setProgress(0);
                 viewHolder.stateIv.setImageResource(R.drawable.zyl_icon_uploading);
             }else{
                 viewHolder.stateTv.setText("下载完毕");
