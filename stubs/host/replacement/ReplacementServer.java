@@ -148,6 +148,11 @@ public final class ReplacementServer {
         refusals.put(path, message);
     }
 
+    /** Whether a refusal set by refuseNext is still to be sent. */
+    public boolean refusalPending(String path) {
+        return refusals.containsKey(path);
+    }
+
     public String avatar(String uuid) {
         return avatars.get(uuid);
     }

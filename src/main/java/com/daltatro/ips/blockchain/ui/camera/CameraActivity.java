@@ -224,6 +224,9 @@ public class CameraActivity extends Activity implements ISavePicCallback, Callba
             public void onSuccess(String response) {
                 if (response != null) {
                     fileNameEntity = new Gson().fromJson(response, FileNameEntity.class);
+                    if (fileNameEntity.getData() == null) {
+                        return;
+                    }
                     if (cameraType == 1) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(CameraActivity.this);
                         builder.setTitle("提示");
@@ -240,6 +243,7 @@ public class CameraActivity extends Activity implements ISavePicCallback, Callba
                             guHuaUtils.bindViews(guHuaLayout).setOnCancleClickListener(new GuHuaUtils.OnCancleClickListener() {
                                 @Override
                                 public void onCancleClick() {
+                                    timer.stop();
                                     countdown = 11;
                                     guHuaLayout.setVisibility(View.GONE);
                                     photoLayout.setVisibility(View.VISIBLE);
@@ -268,12 +272,14 @@ public class CameraActivity extends Activity implements ISavePicCallback, Callba
                                     countdown--;
                                     timer.setText(countdown + "s");
                                     if (countdown == 0) {
+                                        timer.stop();
                                         countdown = 11;
                                         guHuaLayout.setVisibility(View.GONE);
                                         photoLayout.setVisibility(View.VISIBLE);
                                         if (cameraContainer != null) {
                                             cameraContainer.startPreview();
                                         }
+                                        FileUtils.deleteFile(AppConstants.picturePath + fileNameEntity.getData().getFileName() + ".jpg");
                                     }
                                 }
                             });

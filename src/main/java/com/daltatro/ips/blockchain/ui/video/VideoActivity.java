@@ -149,6 +149,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
 								cameraGuhuaLayout.setVisibility(View.GONE);
 								recordTimer.stop();
 								countdownSeconds = 11;
+								FileUtils.deleteFile(AppConstants.videoPath + fileNameInfo.getData().getFileName() + ".mp4");
 							}
 						}
 					});
@@ -171,6 +172,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
 							builder.setCancelable(false);
 							progressDialog = builder.create();
 							progressDialog.show();
+							recordTimer.stop();
 							// 固化上传
 							prepareUpload(fileNameInfo);
 						}
@@ -317,7 +319,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
 			public void onSuccess(String response) {
 				if (response != null) {
 					fileNameInfo = new Gson().fromJson(response, FileNameEntity.class);
-					if (fileNameInfo.getData().getFileName() != null
+					if (fileNameInfo.getData() != null && fileNameInfo.getData().getFileName() != null
 							&& isPlainFileName(fileNameInfo.getData().getFileName())) {
 						videoUtils.startRecord(AppConstants.videoPath, fileNameInfo.getData().getFileName());
 						takeVideoButton.setImageResource(R.drawable.zyl_take_video_stop);
@@ -371,6 +373,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
 			@Override
 			public void onFailure(Call call, Exception e) {
 				Log.i("init", "123");
+				resetRecordUi();
 			}
 
 			@Override

@@ -5,7 +5,9 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.TextView;
 import android.support.v7.app.AlertDialog;
 
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Map;
 
 import replacement.ReplacementServer;
@@ -101,6 +104,26 @@ public class PhotoEvidenceTest {
 
         assertTrue(host.idleUntil(() -> "hash is missing".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(camera.findViewById(R.id.activity_camera_layout_guhua_ll).isShown());
+    }
+
+    @Test
+    public void aSolidifyPanelLeftToTimeOutDeletesThePhoto() throws Exception {
+        File photo = takePhoto();
+        // Playing the device: it tells the views that their window shows, which lets the countdown run.
+        camera.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+
+        assertFalse(photo.exists());
+        assertFalse(camera.findViewById(R.id.activity_camera_layout_guhua_ll).isShown());
+    }
+
+    @Test
+    public void aRefusedFileNameLeavesTheScreenReadyToTakeAPhoto() throws Exception {
+        ReplacementServer.get().refuseNext("/ips/cure/getFileName", "no file name");
+        camera.findViewById(R.id.camera_iv_take).performClick();
+        assertTrue(host.idleUntil(() -> !ReplacementServer.get().refusalPending("/ips/cure/getFileName")));
+        takePhoto();
     }
 
     @Test

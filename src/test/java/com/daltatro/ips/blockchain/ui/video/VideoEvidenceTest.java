@@ -2,6 +2,7 @@ package com.daltatro.ips.blockchain.ui.video;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -101,6 +102,23 @@ public class VideoEvidenceTest {
         assertEquals("2", row(name, 2));
         assertArrayEquals(Files.readAllBytes(file.toPath()), ReplacementServer.get().object("example-bucket", "fileResources/video/" + name + ".mp4"));
         assertTrue(ReplacementServer.get().statusUpdates().stream().anyMatch(u -> file.getName().equals(u.get("fileName"))));
+    }
+
+    @Test
+    public void aRefusedFileNameAndAFailedSolidifyLeaveTheScreenUsable() throws Exception {
+        ImageView record = video.findViewById(R.id.activity_video_layout_take_video_iv);
+        ReplacementServer.get().refuseNext("/ips/cure/getFileName", "no file name");
+        record.performClick();
+        assertTrue(host.idleUntil(() -> !ReplacementServer.get().refusalPending("/ips/cure/getFileName")));
+        record.performClick();
+        assertTrue(host.idleUntil(() -> shadowOf(record.getDrawable()).getCreatedFromResId() == R.drawable.zyl_take_video_stop));
+        record.performClick();
+
+        ReplacementServer.get().cutNextAnswer("/ips/cure/uploadCureInfo");
+        video.findViewById(R.id.guhua_confirm_tv).performClick();
+        Dialog solidifying = ShadowDialog.getLatestDialog();
+        assertTrue(host.idleUntil(() -> !solidifying.isShowing()));
+        assertFalse(video.findViewById(R.id.activity_camera_layout_guhua_ll).isShown());
     }
 
     private String row(String name, int column) {
