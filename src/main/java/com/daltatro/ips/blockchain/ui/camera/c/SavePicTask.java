@@ -19,11 +19,15 @@ public class SavePicTask extends Thread {
     private byte[] imageData;
     private boolean isFrontCamera;
 
+    public SavePicTask(byte[] imageData, boolean isFrontCamera) {
+        this.imageData = imageData;
+        this.isFrontCamera = isFrontCamera;
+    }
+
     @Override
     public void run() {
         super.run();
 
-        // Only reads the fields. This class never assigns them.
         savePicture(imageData);
     }
 

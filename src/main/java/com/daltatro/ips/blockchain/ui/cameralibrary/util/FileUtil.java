@@ -17,16 +17,13 @@ public class FileUtil {
     private static final File storageRoot = Environment.getExternalStorageDirectory();
 
     /**
-     * savePath is set only once. Later calls return the first subdir's path whatever subdir they
-     * pass. mkdir creates only the last level, so the IPS folder must already exist.
+     * Returns the path of subdir in the app's folder, creating the folders that are missing.
      */
     private static String createSubDir(String subdir) {
-        if (savePath.equals("")) {
-            savePath = storageRoot.getAbsolutePath() + File.separator + appFolder + subdir;
-            File file = new File(savePath);
-            if (!file.exists()) {
-                file.mkdir();
-            }
+        savePath = storageRoot.getAbsolutePath() + File.separator + appFolder + subdir;
+        File file = new File(savePath);
+        if (!file.exists()) {
+            file.mkdirs();
         }
         return savePath;
     }
