@@ -50,6 +50,8 @@ import com.yanzhenjie.permission.Permission;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -211,6 +213,7 @@ public class CameraActivity extends Activity implements ISavePicCallback, Callba
         super.onDestroy();
         cameraManager.releaseCamera();
         cameraContainer.release();
+        cursor.close();
     }
 
     private void fetchFileName() {
@@ -309,7 +312,7 @@ public class CameraActivity extends Activity implements ISavePicCallback, Callba
                 e.printStackTrace();
             }
             toUploadEntity.setHash(hex);
-            toUploadEntity.setFileSize(800L);
+            toUploadEntity.setFileSize(file.length());
             toUploadEntity.setCompanyname("张三");
             toUploadEntity.setCode("123123123123123");
             toUploadEntity.setEvidType("1");
@@ -324,6 +327,8 @@ public class CameraActivity extends Activity implements ISavePicCallback, Callba
             String upload = gson.toJson(toUploadEntity);
             //上传固化信息
             postCureInfo(upload, AppConstants.picturePath, fileNameEntity.getData().getFileName());
+        } else {
+            resetUi();
         }
     }
 
@@ -387,7 +392,7 @@ public class CameraActivity extends Activity implements ISavePicCallback, Callba
         uploadFileEntity.setFileType("1");
         uploadFileEntity.setuFileState("0");
         uploadFileEntity.setFileSize(String.valueOf(fileSize));
-        uploadFileEntity.setCreateTime("2019.01.01");
+        uploadFileEntity.setCreateTime(new SimpleDateFormat("yyyy.MM.dd").format(new Date()));
         uploadFileEntity.setFileNote("取证描述");
         uploadFileEntity.setfUpload((float) 10);
         uploadFileEntity.setfDownload((float) 10);

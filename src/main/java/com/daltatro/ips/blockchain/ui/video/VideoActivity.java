@@ -46,7 +46,9 @@ import com.yanzhenjie.permission.Permission;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 
 import okhttp3.Call;
 
@@ -283,6 +285,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
 		super.onDestroy();
 		Log.d(TAG, "onDestroy: ");
 		videoUtils.onDestroy();
+		cursor.close();
 	}
 
 	@Override
@@ -351,7 +354,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
 				e.printStackTrace();
 			}
 			toUploadCureInfo.setHash(hash);
-			toUploadCureInfo.setFileSize(800L);
+			toUploadCureInfo.setFileSize(photoFile.length());
 			toUploadCureInfo.setCompanyname("张三");
 			toUploadCureInfo.setCode("123123123123123");
 			toUploadCureInfo.setEvidType("2");
@@ -363,6 +366,8 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
 			toUploadCureInfo.setUUID(SharedPreferenceUtil.getString(this, "uuid"));
 
 			uploadCureInfoJsonData(new Gson().toJson(toUploadCureInfo), AppConstants.videoPath, fileNamedata.getData().getFileName());
+		} else {
+			resetRecordUi();
 		}
 	}
 
@@ -429,7 +434,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
 		mTasks.setFileType("2");
 		mTasks.setuFileState("0");
 		mTasks.setFileSize(String.valueOf(fileSize));
-		mTasks.setCreateTime("2019.01.01");
+		mTasks.setCreateTime(new SimpleDateFormat("yyyy.MM.dd").format(new Date()));
 		mTasks.setFileNote("取证描述");
 		mTasks.setfUpload(10.0F);
 		mTasks.setfDownload(10.0F);

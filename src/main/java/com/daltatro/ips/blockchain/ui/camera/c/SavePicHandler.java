@@ -144,8 +144,7 @@ public class SavePicHandler extends Handler {
             bos = new BufferedOutputStream(new FileOutputStream(f));
             // The quality of 80 trades file size against detail and applies to every saved
             // picture.
-            bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-            return true;
+            return bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
