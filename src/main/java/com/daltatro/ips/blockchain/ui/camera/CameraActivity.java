@@ -50,6 +50,8 @@ import com.yanzhenjie.permission.Permission;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -211,6 +213,7 @@ public class CameraActivity extends Activity implements ISavePicCallback, Callba
         super.onDestroy();
         cameraManager.releaseCamera();
         cameraContainer.release();
+        cursor.close();
     }
 
     private void fetchFileName() {
@@ -224,6 +227,9 @@ public class CameraActivity extends Activity implements ISavePicCallback, Callba
             public void onSuccess(String response) {
                 if (response != null) {
                     fileNameEntity = new Gson().fromJson(response, FileNameEntity.class);
+                    if (fileNameEntity.getData() == null) {
+                        return;
+                    }
                     if (cameraType == 1) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(CameraActivity.this);
                         builder.setTitle("提示");
@@ -240,6 +246,7 @@ public class CameraActivity extends Activity implements ISavePicCallback, Callba
                             guHuaUtils.bindViews(guHuaLayout).setOnCancleClickListener(new GuHuaUtils.OnCancleClickListener() {
                                 @Override
                                 public void onCancleClick() {
+                                    timer.stop();
                                     countdown = 11;
                                     guHuaLayout.setVisibility(View.GONE);
                                     photoLayout.setVisibility(View.VISIBLE);
@@ -268,12 +275,14 @@ public class CameraActivity extends Activity implements ISavePicCallback, Callba
                                     countdown--;
                                     timer.setText(countdown + "s");
                                     if (countdown == 0) {
+                                        timer.stop();
                                         countdown = 11;
                                         guHuaLayout.setVisibility(View.GONE);
                                         photoLayout.setVisibility(View.VISIBLE);
                                         if (cameraContainer != null) {
                                             cameraContainer.startPreview();
                                         }
+                                        FileUtils.deleteFile(AppConstants.picturePath + fileNameEntity.getData().getFileName() + ".jpg");
                                     }
                                 }
                             });
@@ -303,7 +312,7 @@ public class CameraActivity extends Activity implements ISavePicCallback, Callba
                 e.printStackTrace();
             }
             toUploadEntity.setHash(hex);
-            toUploadEntity.setFileSize(800L);
+            toUploadEntity.setFileSize(file.length());
             toUploadEntity.setCompanyname("张三");
             toUploadEntity.setCode("123123123123123");
             toUploadEntity.setEvidType("1");
@@ -318,6 +327,8 @@ public class CameraActivity extends Activity implements ISavePicCallback, Callba
             String upload = gson.toJson(toUploadEntity);
             //上传固化信息
             postCureInfo(upload, AppConstants.picturePath, fileNameEntity.getData().getFileName());
+        } else {
+            resetUi();
         }
     }
 
@@ -381,7 +392,7 @@ public class CameraActivity extends Activity implements ISavePicCallback, Callba
         uploadFileEntity.setFileType("1");
         uploadFileEntity.setuFileState("0");
         uploadFileEntity.setFileSize(String.valueOf(fileSize));
-        uploadFileEntity.setCreateTime("2019.01.01");
+        uploadFileEntity.setCreateTime(new SimpleDateFormat("yyyy.MM.dd").format(new Date()));
         uploadFileEntity.setFileNote("取证描述");
         uploadFileEntity.setfUpload((float) 10);
         uploadFileEntity.setfDownload((float) 10);

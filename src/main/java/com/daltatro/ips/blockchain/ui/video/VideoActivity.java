@@ -46,7 +46,9 @@ import com.yanzhenjie.permission.Permission;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 
 import okhttp3.Call;
 
@@ -149,6 +151,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
 								cameraGuhuaLayout.setVisibility(View.GONE);
 								recordTimer.stop();
 								countdownSeconds = 11;
+								FileUtils.deleteFile(AppConstants.videoPath + fileNameInfo.getData().getFileName() + ".mp4");
 							}
 						}
 					});
@@ -171,6 +174,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
 							builder.setCancelable(false);
 							progressDialog = builder.create();
 							progressDialog.show();
+							recordTimer.stop();
 							// 固化上传
 							prepareUpload(fileNameInfo);
 						}
@@ -281,6 +285,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
 		super.onDestroy();
 		Log.d(TAG, "onDestroy: ");
 		videoUtils.onDestroy();
+		cursor.close();
 	}
 
 	@Override
@@ -317,7 +322,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
 			public void onSuccess(String response) {
 				if (response != null) {
 					fileNameInfo = new Gson().fromJson(response, FileNameEntity.class);
-					if (fileNameInfo.getData().getFileName() != null
+					if (fileNameInfo.getData() != null && fileNameInfo.getData().getFileName() != null
 							&& isPlainFileName(fileNameInfo.getData().getFileName())) {
 						videoUtils.startRecord(AppConstants.videoPath, fileNameInfo.getData().getFileName());
 						takeVideoButton.setImageResource(R.drawable.zyl_take_video_stop);
@@ -349,7 +354,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
 				e.printStackTrace();
 			}
 			toUploadCureInfo.setHash(hash);
-			toUploadCureInfo.setFileSize(800L);
+			toUploadCureInfo.setFileSize(photoFile.length());
 			toUploadCureInfo.setCompanyname("张三");
 			toUploadCureInfo.setCode("123123123123123");
 			toUploadCureInfo.setEvidType("2");
@@ -361,6 +366,8 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
 			toUploadCureInfo.setUUID(SharedPreferenceUtil.getString(this, "uuid"));
 
 			uploadCureInfoJsonData(new Gson().toJson(toUploadCureInfo), AppConstants.videoPath, fileNamedata.getData().getFileName());
+		} else {
+			resetRecordUi();
 		}
 	}
 
@@ -371,6 +378,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
 			@Override
 			public void onFailure(Call call, Exception e) {
 				Log.i("init", "123");
+				resetRecordUi();
 			}
 
 			@Override
@@ -426,7 +434,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
 		mTasks.setFileType("2");
 		mTasks.setuFileState("0");
 		mTasks.setFileSize(String.valueOf(fileSize));
-		mTasks.setCreateTime("2019.01.01");
+		mTasks.setCreateTime(new SimpleDateFormat("yyyy.MM.dd").format(new Date()));
 		mTasks.setFileNote("取证描述");
 		mTasks.setfUpload(10.0F);
 		mTasks.setfDownload(10.0F);
