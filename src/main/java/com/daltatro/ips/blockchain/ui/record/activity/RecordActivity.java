@@ -66,6 +66,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import okhttp3.Call;
 
@@ -93,6 +94,8 @@ public class RecordActivity extends BaseActivity implements CallbackUtils.OnDown
 
     private ExecutorService executor;
 
+    private Future<?> recordTask;
+
     private volatile boolean playing;
 
     private String fileBaseName;
@@ -119,6 +122,8 @@ public class RecordActivity extends BaseActivity implements CallbackUtils.OnDown
     private ImageView guHuaOkView;
     // 固化弹窗的倒计时秒数
     private int countdown = 11;
+    // 录音一小时后自动停止的计时器
+    private CountDownTimer hourTimer;
 
     @Override
     protected void initViews() {
@@ -172,6 +177,7 @@ public class RecordActivity extends BaseActivity implements CallbackUtils.OnDown
                 switch (event.getAction()) {
 
                     case MotionEvent.ACTION_DOWN:
+                        fileBaseName = String.valueOf(System.currentTimeMillis());
                         if (Build.VERSION.SDK_INT > 22) {
                             checkPermissionsAndRecord();
                         } else {
@@ -212,7 +218,7 @@ public class RecordActivity extends BaseActivity implements CallbackUtils.OnDown
                 if ((int) recordView.getTag() == 1) {
                     requestFileName();
 
-                    new CountDownTimer(3600000, 1000) {
+                    hourTimer = new CountDownTimer(3600000, 1000) {
                         @Override
                         public void onTick(long l) {
                         }
@@ -276,6 +282,7 @@ public class RecordActivity extends BaseActivity implements CallbackUtils.OnDown
 
                 } else {
                     // 停止录音
+                    hourTimer.cancel();
                     stopRecording();
                     recordView.setImageResource(R.drawable.zyl_start_recoed);
                     recordView.setTag(1);
@@ -335,6 +342,9 @@ public class RecordActivity extends BaseActivity implements CallbackUtils.OnDown
             @Override
             public void onClick(View view) {
                 // 停止录音
+                if (hourTimer != null) {
+                    hourTimer.cancel();
+                }
                 stopRecording();
                 recordView.setImageResource(R.drawable.zyl_start_recoed);
                 recordView.setTag(1);
@@ -360,7 +370,7 @@ public class RecordActivity extends BaseActivity implements CallbackUtils.OnDown
                 prepareRecording();
             }
         };
-        executor.submit(runn);
+        recordTask = executor.submit(runn);
     }
 
     /**
@@ -368,6 +378,7 @@ public class RecordActivity extends BaseActivity implements CallbackUtils.OnDown
      */
     private void onRecordError() {
         recordFile = null;
+        releaseRecorder();
         messageHandler.sendEmptyMessage(101);
     }
 
@@ -409,8 +420,23 @@ public class RecordActivity extends BaseActivity implements CallbackUtils.OnDown
         startButton.setText(R.string.speak_by_press);
         startButton.setBackgroundResource(R.drawable.bg_white_round);
 
-        if (mediaRecorder != null) {
+        if (recordTask != null) {
+            try {
+                // 等待工作线程上的录音准备完成
+                recordTask.get();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        if (mediaRecorder == null) {
+            // 没有正在进行的录音
+            return;
+        }
+        try {
             mediaRecorder.stop();
+        } catch (RuntimeException e) {
+            // 开始后立即停止时没有录到数据
+            e.printStackTrace();
         }
         // 录音结束时间
         recordEndTime = System.currentTimeMillis();
@@ -438,7 +464,13 @@ public class RecordActivity extends BaseActivity implements CallbackUtils.OnDown
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (hourTimer != null) {
+            hourTimer.cancel();
+        }
+        releaseRecorder();
         executor.shutdownNow();
+        cursor.close();
+        dbHelper.close();
     }
 
     @SuppressLint("HandlerLeak")
@@ -524,6 +556,9 @@ public class RecordActivity extends BaseActivity implements CallbackUtils.OnDown
      */
     void playRecording(File audioFile) {
         try {
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(audioFile.getAbsolutePath());
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -579,12 +614,19 @@ public class RecordActivity extends BaseActivity implements CallbackUtils.OnDown
             @Override
             public void onFailure(Call call, Exception e) {
                 Log.i("init", "123");
+                hourTimer.cancel();
+                showToast(getString(R.string.record_fail));
             }
 
             @Override
             public void onSuccess(String response) {
                 if (response != null) {
                     FileNameEntity entity = new Gson().fromJson(response, FileNameEntity.class);
+                    if (entity.getData() == null) {
+                        hourTimer.cancel();
+                        showToast(getString(R.string.record_fail));
+                        return;
+                    }
                     String name = entity.getData().getFileName();
                     if (name != null && !isInRecordDir(name + ".m4a")) {
                         return;
@@ -609,6 +651,8 @@ public class RecordActivity extends BaseActivity implements CallbackUtils.OnDown
             @Override
             public void onFailure(Call call, Exception e) {
                 Log.i("init", "123");
+                resetUi();
+                showToast("取证失败，请保持网络畅通");
             }
 
             @Override
