@@ -236,6 +236,7 @@ public class RecordActivity extends BaseActivity implements CallbackUtils.OnDown
                             guHuaHelper.bindViews(guHuaLayout).setOnCancleClickListener(new GuHuaUtils.OnCancleClickListener() {
                                 @Override
                                 public void onCancleClick() {
+                                    guHuaTimer.stop();
                                     guHuaLayout.setVisibility(View.GONE);
                                     takeMediaLayout.setVisibility(View.VISIBLE);
                                     countdown = 11;
@@ -244,6 +245,7 @@ public class RecordActivity extends BaseActivity implements CallbackUtils.OnDown
                             }).setOnConfirmClickListener(new GuHuaUtils.OnConfirmClickListener() {
                                 @Override
                                 public void onConfirmClick() {
+                                    guHuaTimer.stop();
                                     // 显示进度dialog
                                     if (progressDialog == null) {
                                         progressDialog = new AlertDialog.Builder(RecordActivity.this, R.style.CustomProgressDialog).create();
@@ -270,6 +272,7 @@ public class RecordActivity extends BaseActivity implements CallbackUtils.OnDown
                                     countdown--;
                                     guHuaTimer.setText(countdown + "s");
                                     if (countdown == 0) {
+                                        guHuaTimer.stop();
                                         guHuaLayout.setVisibility(View.GONE);
                                         takeMediaLayout.setVisibility(View.VISIBLE);
                                         countdown = 11;
@@ -293,6 +296,7 @@ public class RecordActivity extends BaseActivity implements CallbackUtils.OnDown
                     guHuaHelper.bindViews(guHuaLayout).setOnCancleClickListener(new GuHuaUtils.OnCancleClickListener() {
                         @Override
                         public void onCancleClick() {
+                            guHuaTimer.stop();
                             guHuaLayout.setVisibility(View.GONE);
                             takeMediaLayout.setVisibility(View.VISIBLE);
                             countdown = 11;
@@ -301,6 +305,7 @@ public class RecordActivity extends BaseActivity implements CallbackUtils.OnDown
                     }).setOnConfirmClickListener(new GuHuaUtils.OnConfirmClickListener() {
                         @Override
                         public void onConfirmClick() {
+                            guHuaTimer.stop();
                             // 显示进度dialog
                             if (progressDialog == null) {
                                 progressDialog = new AlertDialog.Builder(RecordActivity.this, R.style.CustomProgressDialog).create();
@@ -327,6 +332,7 @@ public class RecordActivity extends BaseActivity implements CallbackUtils.OnDown
                             countdown--;
                             guHuaTimer.setText(countdown + "s");
                             if (countdown == 0) {
+                                guHuaTimer.stop();
                                 guHuaLayout.setVisibility(View.GONE);
                                 takeMediaLayout.setVisibility(View.VISIBLE);
                                 countdown = 11;
