@@ -144,7 +144,11 @@ public class SavePicHandler extends Handler {
             bos = new BufferedOutputStream(new FileOutputStream(f));
             // The quality of 80 trades file size against detail and applies to every saved
             // picture.
-            return bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+            boolean written = bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+            // Closing here flushes the buffer, so a write that fails on flush or close reports failure.
+            bos.close();
+            bos = null;
+            return written;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
