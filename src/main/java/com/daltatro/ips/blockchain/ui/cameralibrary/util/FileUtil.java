@@ -51,15 +51,15 @@ public class FileUtil {
         }
 
         path = path + File.separator + fileName + suffix;
-        // On IOException the stream stays open and an empty string is returned, so callers must
-        // check for "".
+        // On IOException the stream stays open. An empty string is returned when the JPEG is not
+        // fully written, so callers must check for "".
         try {
             FileOutputStream fos = new FileOutputStream(path);
             BufferedOutputStream bos = new BufferedOutputStream(fos);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+            boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             bos.flush();
             bos.close();
-            return path;
+            return written ? path : "";
         } catch (IOException e) {
             e.printStackTrace();
             return "";
