@@ -1,6 +1,5 @@
 /*
- * Stand-in for the WeChat Open SDK: a share to a chat (session) or to Moments (timeline); a_3 is
- * the request's transaction id (name kept as the app calls it).
+ * Stand-in for the WeChat Open SDK: a share to a chat (session) or to Moments (timeline).
  */
 package com.tencent.mm.opensdk.modelmsg;
 
@@ -13,6 +12,5 @@ public class SendMessageToWX {
 
         public WXMediaMessage message;
         public int scene;
-        public String a_3;
     }
 }

@@ -1,9 +1,8 @@
 /*
- * Stand-in for the WeChat Open SDK: a shared picture; b is where it lies (name kept as the app
- * calls it).
+ * Stand-in for the WeChat Open SDK: a shared picture and where it lies.
  */
 package com.tencent.mm.opensdk.modelmsg;
 
 public class WXImageObject implements IMediaObject {
-    public String b;
+    public String imagePath;
 }

@@ -66,14 +66,14 @@ public class WXApiStandIn implements IWXAPI {
             SendMessageToWX.Req share = (SendMessageToWX.Req) req;
             intent.setAction(Intent.ACTION_SEND).setPackage(WECHAT_PACKAGE)
                     .putExtra("scene", share.scene)
-                    .putExtra("transaction", share.a_3)
-                    .putExtra("title", share.message.b)
-                    .putExtra("description", share.message.c)
+                    .putExtra("transaction", share.transaction)
+                    .putExtra("title", share.message.title)
+                    .putExtra("description", share.message.description)
                     .putExtra("thumb", share.message.thumbData);
             if (share.message.mediaObject instanceof WXWebpageObject) {
-                intent.putExtra("url", ((WXWebpageObject) share.message.mediaObject).a);
+                intent.putExtra("url", ((WXWebpageObject) share.message.mediaObject).webpageUrl);
             } else if (share.message.mediaObject instanceof WXImageObject) {
-                intent.putExtra("image", ((WXImageObject) share.message.mediaObject).b);
+                intent.putExtra("image", ((WXImageObject) share.message.mediaObject).imagePath);
             } else if (share.message.mediaObject instanceof WXFileObject) {
                 intent.putExtra("file", ((WXFileObject) share.message.mediaObject).filePath);
             }

@@ -32,7 +32,7 @@ final class WxShareImageTask implements Runnable {
         }
         try {
             WXImageObject imgObj = new WXImageObject();
-            imgObj.b = imageUrl;
+            imgObj.imagePath = imageUrl;
             WXMediaMessage msg = new WXMediaMessage();
             msg.mediaObject = imgObj;
             URL url = new URL(imageUrl);

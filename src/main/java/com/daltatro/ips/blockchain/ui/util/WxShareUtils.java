@@ -24,16 +24,16 @@ public class WxShareUtils {
             return;
         }
         WXWebpageObject webPage = new WXWebpageObject();
-        webPage.a = shareInfo[2];
+        webPage.webpageUrl = shareInfo[2];
         WXMediaMessage msg = new WXMediaMessage(webPage);
-        msg.b = shareInfo[3];
-        msg.c = shareInfo[4];
+        msg.title = shareInfo[3];
+        msg.description = shareInfo[4];
         Bitmap thumb = BitmapFactory.decodeResource(context.getResources(), R.drawable.zyl_share_logo);
         msg.thumbData = compressBitmap(thumb, true);
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.scene = isTimeline ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
         req.message = msg;
-        req.a_3 = String.valueOf(System.currentTimeMillis());
+        req.transaction = String.valueOf(System.currentTimeMillis());
         api.sendReq(req);
     }
 
@@ -62,12 +62,12 @@ public class WxShareUtils {
 
         WXFileObject fileObject = new WXFileObject(filePath);
         WXMediaMessage msg = new WXMediaMessage();
-        msg.b = title;
-        msg.h = "pdf";
+        msg.title = title;
+        msg.mediaTagName = "pdf";
         msg.mediaObject = fileObject;
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
-        req.a_3 = String.valueOf(System.currentTimeMillis());
+        req.transaction = String.valueOf(System.currentTimeMillis());
         req.message = msg;
         req.scene = SendMessageToWX.Req.WXSceneSession;
         api.sendReq(req);
