@@ -1,13 +1,12 @@
 /*
- * Stand-in for the Baidu location SDK: one located place. Member names are kept as the app calls
- * them: d() latitude, e() longitude, h() coordinate type, i() accuracy radius in metres,
- * l() the result type (161 located, 62 no fix), p() province, q() city, r() district, s() street.
+ * Stand-in for the Baidu location SDK: one located place. The radius is the accuracy in metres; the
+ * result type is TypeNetWorkLocation (161) when located, TypeCriteriaException (62) with no fix.
  */
 package com.baidu.location;
 
 public class BDLocation {
-    public static final int TYPE_NET_LOCATION = 161;
-    public static final int TYPE_CRITERIA_EXCEPTION = 62;
+    public static final int TypeNetWorkLocation = 161;
+    public static final int TypeCriteriaException = 62;
 
     private final int locType;
     private double latitude;
@@ -25,7 +24,7 @@ public class BDLocation {
 
     BDLocation(double latitude, double longitude, float radius, String coorType, String province, String city,
                String district, String street) {
-        this(TYPE_NET_LOCATION);
+        this(TypeNetWorkLocation);
         this.latitude = latitude;
         this.longitude = longitude;
         this.radius = radius;
@@ -36,39 +35,39 @@ public class BDLocation {
         this.street = street;
     }
 
-    public double d() {
+    public double getLatitude() {
         return latitude;
     }
 
-    public double e() {
+    public double getLongitude() {
         return longitude;
     }
 
-    public String h() {
-        return coorType;
-    }
-
-    public float i() {
+    public float getRadius() {
         return radius;
     }
 
-    public int l() {
+    public String getCoorType() {
+        return coorType;
+    }
+
+    public int getLocType() {
         return locType;
     }
 
-    public String p() {
+    public String getProvince() {
         return province;
     }
 
-    public String q() {
+    public String getCity() {
         return city;
     }
 
-    public String r() {
+    public String getDistrict() {
         return district;
     }
 
-    public String s() {
+    public String getStreet() {
         return street;
     }
 }

@@ -2,9 +2,7 @@
  * Stand-in for the Baidu location SDK (a location service that isn't served). It locates with the
  * platform's LocationManager (the last known fix of any provider) and names the place with its
  * Geocoder, then tells the listener on the main thread: type 161 with the address, or type 62
- * when there is no fix. Member names are kept as the app calls them: a(listener) registers,
- * a(option) sets the option, b() starts, stop() stops (each start locates once, so nothing is
- * left to stop).
+ * when there is no fix. Each start locates once, so stop() has nothing left to stop.
  */
 package com.baidu.location;
 
@@ -29,20 +27,20 @@ public class LocationClient {
         this.context = context;
     }
 
-    public void a(BDAbstractLocationListener listener) {
+    public void registerLocationListener(BDAbstractLocationListener listener) {
         this.listener = listener;
     }
 
-    public void a(LocationClientOption option) {
+    public void setLocOption(LocationClientOption option) {
         this.option = option;
     }
 
-    public void b() {
+    public void start() {
         final BDLocation location = locate();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.a(location);
+                listener.onReceiveLocation(location);
             }
         });
     }
@@ -64,7 +62,7 @@ public class LocationClient {
             fix = null;
         }
         if (fix == null) {
-            return new BDLocation(BDLocation.TYPE_CRITERIA_EXCEPTION);
+            return new BDLocation(BDLocation.TypeCriteriaException);
         }
         Address address = null;
         try {

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the Baidu location SDK: how to locate. Member names are kept as the app calls
- * them. Only a(String), the coordinate type, means anything to the platform locator behind this
- * stand-in; the other choices tune Baidu's own service and are taken without effect.
+ * Stand-in for the Baidu location SDK: how to locate. Only the coordinate type means anything to
+ * the platform locator behind this stand-in; the other choices tune Baidu's own service and are
+ * taken without effect.
  */
 package com.baidu.location;
 
@@ -12,46 +12,46 @@ public class LocationClientOption {
         Hight_Accuracy
     }
 
-    public void a(LocationMode mode) {
+    public void setLocationMode(LocationMode mode) {
     }
 
-    public void a(String coorType) {
+    public void setCoorType(String coorType) {
         this.coorType = coorType;
     }
 
-    public void a(int scanSpan) {
+    public void setScanSpan(int scanSpan) {
     }
 
-    public void a(boolean value) {
+    public void setIsNeedAddress(boolean value) {
     }
 
-    public void b(boolean value) {
+    public void setOpenGps(boolean value) {
     }
 
-    public void c(boolean value) {
+    public void setLocationNotify(boolean value) {
     }
 
-    public void c() {
+    public void setOpenAutoNotifyMode() {
     }
 
-    public void d(boolean value) {
+    public void setNeedDeviceDirect(boolean value) {
     }
 
-    public void e(boolean value) {
+    public void setIsNeedLocationDescribe(boolean value) {
     }
 
-    public void f(boolean value) {
+    public void setIsNeedAltitude(boolean value) {
     }
 
-    public void g(boolean value) {
+    public void setIsNeedLocationPoiList(boolean value) {
     }
 
-    public void h(boolean value) {
+    public void SetIgnoreCacheException(boolean value) {
     }
 
-    public void i(boolean value) {
+    public void setIgnoreKillProcess(boolean value) {
     }
 
-    public void a(int a, int b, int c) {
+    public void setOpenAutoNotifyMode(int minTimeInterval, int minDistance, int locSensitivity) {
     }
 }

@@ -246,38 +246,38 @@ public class CommonModules extends ReactContextBaseJavaModule implements Activit
         locationClient = new LocationClient(getCurrentActivity());
         LocationClientOption locationOption = new LocationClientOption();
         MyLocationListener myLocationListener = new MyLocationListener();
-        locationClient.a(myLocationListener);
-        locationOption.a(LocationClientOption.LocationMode.Hight_Accuracy);
-        locationOption.a("gcj02");
-        locationOption.a(1000);
-        locationOption.a(true);
-        locationOption.e(true);
-        locationOption.d(false);
-        locationOption.c(true);
-        locationOption.i(true);
-        locationOption.e(true);
-        locationOption.g(true);
-        locationOption.h(false);
-        locationOption.b(true);
-        locationOption.f(false);
-        locationOption.c();
-        locationOption.a(3000, 1, 1);
-        locationClient.a(locationOption);
-        locationClient.b();
+        locationClient.registerLocationListener(myLocationListener);
+        locationOption.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);
+        locationOption.setCoorType("gcj02");
+        locationOption.setScanSpan(1000);
+        locationOption.setIsNeedAddress(true);
+        locationOption.setIsNeedLocationDescribe(true);
+        locationOption.setNeedDeviceDirect(false);
+        locationOption.setLocationNotify(true);
+        locationOption.setIgnoreKillProcess(true);
+        locationOption.setIsNeedLocationDescribe(true);
+        locationOption.setIsNeedLocationPoiList(true);
+        locationOption.SetIgnoreCacheException(false);
+        locationOption.setOpenGps(true);
+        locationOption.setIsNeedAltitude(false);
+        locationOption.setOpenAutoNotifyMode();
+        locationOption.setOpenAutoNotifyMode(3000, 1, 1);
+        locationClient.setLocOption(locationOption);
+        locationClient.start();
     }
 
     public class MyLocationListener extends BDAbstractLocationListener {
         @Override
-        public void a(BDLocation location) {
+        public void onReceiveLocation(BDLocation location) {
             locationClient.stop();
-            latitude = location.d();
-            longitude = location.e();
-            location.h();
-            location.i();
-            int locType = location.l();
-            locationName = location.p() + location.q() + location.r() + location.s();
-            street = location.s();
-            if (locType == 161) {
+            latitude = location.getLatitude();
+            longitude = location.getLongitude();
+            location.getRadius();
+            location.getCoorType();
+            int locType = location.getLocType();
+            locationName = location.getProvince() + location.getCity() + location.getDistrict() + location.getStreet();
+            street = location.getStreet();
+            if (locType == BDLocation.TypeNetWorkLocation) {
                 callback.invoke(street);
             } else {
                 callback.invoke("定位失败");
