@@ -19,8 +19,8 @@ public class BlockChainActivity extends BaseActivity {
     @Override
     protected void initViews() {
         setContentView(R.layout.activity_blockchain);
-        titleText = (TextView) findViewById(R.id.activity_blockchain_title_tv);
-        certificateView = (ImageView) findViewById(R.id.activity_blockchain_certificate_iv);
+        titleText = findViewById(R.id.activity_blockchain_title_tv);
+        certificateView = findViewById(R.id.activity_blockchain_certificate_iv);
     }
 
     @Override

@@ -52,7 +52,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Map;
 
 import okhttp3.Call;
 
@@ -101,15 +100,15 @@ public class CameraActivity extends Activity implements ISavePicCallback, Callba
     }
 
     private void initViews() {
-        cameraContainer = (CameraContainer) findViewById(R.id.camera_container);
-        lightText = (TextView) findViewById(R.id.camera_tv_light);
-        pictureView = (ImageView) findViewById(R.id.camera_iv_picture);
-        switchText = (TextView) findViewById(R.id.camera_tv_switch);
-        takeView = (ImageView) findViewById(R.id.camera_iv_take);
-        flashView = (ImageView) findViewById(R.id.activity_camera_layout_flash_iv);
-        guHuaLayout = (LinearLayout) findViewById(R.id.activity_camera_layout_guhua_ll);
-        timer = (Chronometer) findViewById(R.id.activity_camera_layout_chronomter);
-        photoLayout = (RelativeLayout) findViewById(R.id.ll_photo_layout);
+        cameraContainer = findViewById(R.id.camera_container);
+        lightText = findViewById(R.id.camera_tv_light);
+        pictureView = findViewById(R.id.camera_iv_picture);
+        switchText = findViewById(R.id.camera_tv_switch);
+        takeView = findViewById(R.id.camera_iv_take);
+        flashView = findViewById(R.id.activity_camera_layout_flash_iv);
+        guHuaLayout = findViewById(R.id.activity_camera_layout_guhua_ll);
+        timer = findViewById(R.id.activity_camera_layout_chronomter);
+        photoLayout = findViewById(R.id.ll_photo_layout);
     }
 
     private void setClickListeners() {
@@ -217,7 +216,7 @@ public class CameraActivity extends Activity implements ISavePicCallback, Callba
     }
 
     private void fetchFileName() {
-        OkhttpUtil.okHttpGet("https://ips.example:10086/ips/cure/getFileName", (Map<String, String>) null, new CallBackUtil.CallBackString() {
+        OkhttpUtil.okHttpGet("https://ips.example:10086/ips/cure/getFileName", null, new CallBackUtil.CallBackString() {
             @Override
             public void onFailure(Call call, Exception e) {
                 Log.i("init", "123");
@@ -300,7 +299,7 @@ public class CameraActivity extends Activity implements ISavePicCallback, Callba
     }
 
     private void prepareUpload(FileNameEntity fileNameEntity) {
-        if (Environment.getExternalStorageState().equals((Environment.MEDIA_MOUNTED))) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             File sdcardDir = Environment.getExternalStorageDirectory();
             String filePath = AppConstants.picturePath + File.separator + fileNameEntity.getData().getFileName() + ".jpg";
             String fileName = fileNameEntity.getData().getFileName() + ".jpg";
@@ -394,8 +393,8 @@ public class CameraActivity extends Activity implements ISavePicCallback, Callba
         uploadFileEntity.setFileSize(String.valueOf(fileSize));
         uploadFileEntity.setCreateTime(new SimpleDateFormat("yyyy.MM.dd").format(new Date()));
         uploadFileEntity.setFileNote("取证描述");
-        uploadFileEntity.setfUpload((float) 10);
-        uploadFileEntity.setfDownload((float) 10);
+        uploadFileEntity.setfUpload(10.0f);
+        uploadFileEntity.setfDownload(10.0f);
         uploadFileEntity.setTotalExpectedEength((long) fileSize);
         uploadFileEntity.setObjectKey(fileNameEntity.getData().getFileName() + ".jpg");
         uploadFileEntity.setyFilePath(AppConstants.picturePath + fileNameEntity.getData().getFileName() + ".jpg");

@@ -93,18 +93,18 @@ public class MyUploadListActivity extends BaseActivity implements View.OnClickLi
 
     private void findViews() {
         // RecyclerView
-        recyclerView = (RecyclerView) findViewById(R.id.activity_myupload_layout_list_rv);
+        recyclerView = findViewById(R.id.activity_myupload_layout_list_rv);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(linearLayoutManager);
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(dividerItemDecoration);
 
-        editorText = (TextView) findViewById(R.id.activity_myupload_layout_editor_tv);
-        bottomBar = (LinearLayout) findViewById(R.id.activity_myupload_layout_ll);
-        selectAllText = (TextView) findViewById(R.id.activity_myupload_layout_selectall_tv);
-        deleteText = (TextView) findViewById(R.id.activity_myupload_layout_delete_tv);
-        backIv = (ImageView) findViewById(R.id.activity_myupload_layout_back_iv);
+        editorText = findViewById(R.id.activity_myupload_layout_editor_tv);
+        bottomBar = findViewById(R.id.activity_myupload_layout_ll);
+        selectAllText = findViewById(R.id.activity_myupload_layout_selectall_tv);
+        deleteText = findViewById(R.id.activity_myupload_layout_delete_tv);
+        backIv = findViewById(R.id.activity_myupload_layout_back_iv);
     }
 
     private void bindListeners() {
@@ -123,7 +123,7 @@ public class MyUploadListActivity extends BaseActivity implements View.OnClickLi
      */
     private void loadUploadList() {
         entities = new ArrayList<>();
-        Cursor cursor = dbHelper.queryRaw((String[]) null);
+        Cursor cursor = dbHelper.queryRaw(null);
         while (cursor.moveToNext()) {
             UploadFileEntity entity = new UploadFileEntity();
             entity.setFileName(cursor.getString(1));
@@ -303,7 +303,7 @@ public class MyUploadListActivity extends BaseActivity implements View.OnClickLi
 
         if (!allSelected) { // 如果全选按钮不再选中或者为  false,
             for (int i = 0, len = adapter.getFileList().size(); i < len; i++) { // 遍历所有条目被选中
-                ((UploadFileEntity) adapter.getFileList().get(i)).setSelect(true);
+                adapter.getFileList().get(i).setSelect(true);
             }
             selectedCount = adapter.getFileList().size(); // 已经选择中的数量为数据源大小
             deleteText.setEnabled(true); // 删除按钮可以点击
@@ -311,7 +311,7 @@ public class MyUploadListActivity extends BaseActivity implements View.OnClickLi
             allSelected = true; // 标记为已全选
         } else {
             for (int i = 0, len = adapter.getFileList().size(); i < len; i++) { // 遍历所有条目都不被选中
-                ((UploadFileEntity) adapter.getFileList().get(i)).setSelect(false);
+                adapter.getFileList().get(i).setSelect(false);
             }
             selectedCount = 0;// 选择条目数变为0
             deleteText.setEnabled(false); // 删除按钮不可点击
@@ -336,7 +336,7 @@ public class MyUploadListActivity extends BaseActivity implements View.OnClickLi
                     public void onClick(DialogInterface dialog, int which) {
                         // 通知数据源删除，集合不能在遍历的过程中进行删除。可以逆序或者用迭代器
                         for (int i = adapter.getFileList().size(); i > 0; i--) { //从正数开始，倒着来
-                            UploadFileEntity entity = (UploadFileEntity) adapter.getFileList().get(i - 1);
+                            UploadFileEntity entity = adapter.getFileList().get(i - 1);
                             if (entity.isSelect()) { // 如果条目被选中
                                 adapter.getFileList().remove(entity);  // 在集合中移除
                                 selectedCount--; // 选中数量-1
@@ -408,7 +408,7 @@ public class MyUploadListActivity extends BaseActivity implements View.OnClickLi
                 }
                 return;
             }
-            ProgressBar pb = (ProgressBar) child.findViewById(R.id.activity_myupload_layout_item_pb);
+            ProgressBar pb = child.findViewById(R.id.activity_myupload_layout_item_pb);
             // The byte counts are cast to int, so sizes must stay below 2^31 bytes (about 2 GB)
             // for the bar to be correct.
             pb.setMax((int) fileSize);
@@ -417,8 +417,8 @@ public class MyUploadListActivity extends BaseActivity implements View.OnClickLi
             // The upload counts as complete only when the reported size exactly equals the file
             // size.
             if (uploadedSize == fileSize) {
-                final TextView uploadState = (TextView) child.findViewById(R.id.activity_myupload_layout_item_state_tv);
-                final ImageView uploadAction = (ImageView) child.findViewById(R.id.activity_myupload_layout_item_state_iv);
+                final TextView uploadState = child.findViewById(R.id.activity_myupload_layout_item_state_tv);
+                final ImageView uploadAction = child.findViewById(R.id.activity_myupload_layout_item_state_iv);
                 // Posted so the text and icon change on the main thread, whichever thread reports
                 // progress.
                 runOnUiThread(new Runnable() {
@@ -428,7 +428,7 @@ public class MyUploadListActivity extends BaseActivity implements View.OnClickLi
                         uploadAction.setImageResource(R.drawable.zyl_icon_completed);
                     }
                 });
-                TextView tetView = (TextView) child.findViewById(R.id.activity_myupload_layout_item_name_tv);
+                TextView tetView = child.findViewById(R.id.activity_myupload_layout_item_name_tv);
                 String fileName = tetView.getText().toString();
                 // The stored name has no extension, so everything from the first dot is cut:
                 // "a.b.jpg" becomes "a". The shown name must contain a dot, or substring throws.

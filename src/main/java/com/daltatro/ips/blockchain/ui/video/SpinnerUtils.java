@@ -41,7 +41,7 @@ public class SpinnerUtils {
 		popupWindow.showAsDropDown(anchorView);
 		popupWindow.setOnDismissListener(new PopupDismissListener());
 
-		RecyclerView rv = (RecyclerView) view.findViewById(R.id.rv_choose_pop);
+		RecyclerView rv = view.findViewById(R.id.rv_choose_pop);
 		rv.setLayoutManager(new LinearLayoutManager(context));
 		rv.setAdapter(new SpinnerChooseAdapter(context, new SpinnerChooseAdapter.MyItemClickListener() {
 			@Override

@@ -99,17 +99,17 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
 	 * 控件初始化
 	 */
 	private void initViews() {
-		photoLayout = (RelativeLayout) findViewById(R.id.ll_photo_layout);
-		cameraGuhuaLayout = (LinearLayout) findViewById(R.id.activity_camera_layout_guhua_ll);
-		topLayout = (LinearLayout) findViewById(R.id.activity_video_top_ll);
-		qualityButton = (TextView) findViewById(R.id.quality_btn);
-		takeVideoButton = (ImageView) findViewById(R.id.activity_video_layout_take_video_iv);
-		cameraButton = (ImageView) findViewById(R.id.camera);
-		cameraSwitchButton = (ImageView) findViewById(R.id.activity_video_layout_camera_iv);
-		surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
-		flashButton = (ImageView) findViewById(R.id.activity_video_layout_flash_iv);
-		closeButton = (ImageView) findViewById(R.id.activity_video_layout_close_iv);
-		recordTimer = (Chronometer) findViewById(R.id.activity_camera_layout_chronomter);
+		photoLayout = findViewById(R.id.ll_photo_layout);
+		cameraGuhuaLayout = findViewById(R.id.activity_camera_layout_guhua_ll);
+		topLayout = findViewById(R.id.activity_video_top_ll);
+		qualityButton = findViewById(R.id.quality_btn);
+		takeVideoButton = findViewById(R.id.activity_video_layout_take_video_iv);
+		cameraButton = findViewById(R.id.camera);
+		cameraSwitchButton = findViewById(R.id.activity_video_layout_camera_iv);
+		surfaceView = findViewById(R.id.surfaceView);
+		flashButton = findViewById(R.id.activity_video_layout_flash_iv);
+		closeButton = findViewById(R.id.activity_video_layout_close_iv);
+		recordTimer = findViewById(R.id.activity_camera_layout_chronomter);
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

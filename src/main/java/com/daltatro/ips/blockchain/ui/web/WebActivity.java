@@ -168,7 +168,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
         drawable.setBounds(0, 0, 40, 40);
         searchEdit.setCompoundDrawables(drawable, null, null, null);
         guhuaLayout = findViewById(R.id.activity_camera_layout_guhua_ll);
-        chronometer = (Chronometer) findViewById(R.id.activity_camera_layout_chronomter);
+        chronometer = findViewById(R.id.activity_camera_layout_chronomter);
         gotoText = findViewById(R.id.webview_title_layout_goto_tv);
         gotoText.setOnClickListener(this);
         urlEdit = findViewById(R.id.webview_title_layout_search_et);
@@ -191,7 +191,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
                 if (i == EditorInfo.IME_ACTION_DONE) {
                     final String url = searchEdit.getText().toString().trim();
 
-                    if (!Patterns.WEB_URL.matcher(url.toString()).matches()) {
+                    if (!Patterns.WEB_URL.matcher(url).matches()) {
                         Toast.makeText(WebActivity.this, "请输入正确网址", Toast.LENGTH_SHORT).show();
                         return false;
                     } else {
@@ -391,7 +391,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
                 Log.i("qwe", "type===" + pageType + "===isFinish===" + pageFinished);
                 if (url.equals("")) {
                     Toast.makeText(this, "请输入网址", Toast.LENGTH_SHORT).show();
-                } else if (!Patterns.WEB_URL.matcher(url.toString()).matches()) {
+                } else if (!Patterns.WEB_URL.matcher(url).matches()) {
                     Toast.makeText(this, "请输入正确网址", Toast.LENGTH_SHORT).show();
                 } else if (pageType == 1) {
                     Toast.makeText(this, "请跳转网址后进行取证", Toast.LENGTH_SHORT).show();
@@ -406,7 +406,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
                 break;
             case R.id.webview_title_layout_goto_tv:
                 if (!url.equals("")) {
-                    if (!Patterns.WEB_URL.matcher(url.toString()).matches()) {
+                    if (!Patterns.WEB_URL.matcher(url).matches()) {
                         Toast.makeText(this, "请输入正确网址", Toast.LENGTH_SHORT).show();
                         break;
                     } else {

@@ -137,14 +137,14 @@ public class MyUploadListAdapter extends RecyclerView.Adapter<MyUploadListAdapte
 
         public ViewHolder(View itemView) {
             super(itemView);
-            checkBox = (ImageView) itemView.findViewById(R.id.activity_myupload_layout_item_cb);
-            thumbnail = (ImageView) itemView.findViewById(R.id.activity_myupload_layout_item_iv);
-            stateText = (TextView) itemView.findViewById(R.id.activity_myupload_layout_item_state_tv);
-            nameText = (TextView) itemView.findViewById(R.id.activity_myupload_layout_item_name_tv);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.activity_myupload_layout_item_pb);
-            speedText = (TextView) itemView.findViewById(R.id.activity_myupload_layout_item_speed_tv);
-            totalSizeText = (TextView) itemView.findViewById(R.id.activity_myupload_layout_item_total_tv);
-            stateIcon = (ImageView) itemView.findViewById(R.id.activity_myupload_layout_item_state_iv);
+            checkBox = itemView.findViewById(R.id.activity_myupload_layout_item_cb);
+            thumbnail = itemView.findViewById(R.id.activity_myupload_layout_item_iv);
+            stateText = itemView.findViewById(R.id.activity_myupload_layout_item_state_tv);
+            nameText = itemView.findViewById(R.id.activity_myupload_layout_item_name_tv);
+            progressBar = itemView.findViewById(R.id.activity_myupload_layout_item_pb);
+            speedText = itemView.findViewById(R.id.activity_myupload_layout_item_speed_tv);
+            totalSizeText = itemView.findViewById(R.id.activity_myupload_layout_item_total_tv);
+            stateIcon = itemView.findViewById(R.id.activity_myupload_layout_item_state_iv);
         }
     }
 

@@ -146,25 +146,25 @@ public class RecordActivity extends BaseActivity implements CallbackUtils.OnDown
 
     @Override
     protected void initData() {
-        startButton = (Button) findViewById(R.id.start_tv);
-        listView = (ListView) findViewById(R.id.listview);
-        closeView = (ImageView) findViewById(R.id.activity_media_layout_close_iv);
-        recordView = (ImageView) findViewById(R.id.activity_media_layout_start_record_iv);
+        startButton = findViewById(R.id.start_tv);
+        listView = findViewById(R.id.listview);
+        closeView = findViewById(R.id.activity_media_layout_close_iv);
+        recordView = findViewById(R.id.activity_media_layout_start_record_iv);
         recordView.setTag(1);
-        recordTimer = (Chronometer) findViewById(R.id.activity_media_layout_chronometer);
-        resetButton = (ImageView) findViewById(R.id.activity_media_layout_reset_iv);
-        guHuaLayout = (LinearLayout) findViewById(R.id.activity_camera_layout_guhua_ll);
-        takeMediaLayout = (LinearLayout) findViewById(R.id.activity_media_layout_take_media_ll);
-        guHuaTimer = (Chronometer) findViewById(R.id.activity_camera_layout_chronomter);
+        recordTimer = findViewById(R.id.activity_media_layout_chronometer);
+        resetButton = findViewById(R.id.activity_media_layout_reset_iv);
+        guHuaLayout = findViewById(R.id.activity_camera_layout_guhua_ll);
+        takeMediaLayout = findViewById(R.id.activity_media_layout_take_media_ll);
+        guHuaTimer = findViewById(R.id.activity_camera_layout_chronomter);
 
-        forensicsNumberView = (TextView) findViewById(R.id.forensics_number);
-        phoneSizeView = (TextView) findViewById(R.id.phone_size);
+        forensicsNumberView = findViewById(R.id.forensics_number);
+        phoneSizeView = findViewById(R.id.phone_size);
         String spaceText = FileUtil.getFreeSpaceText(this);
         phoneSizeView.setText(spaceText);
 
         loadUserInfo();
 
-        guHuaOkView = (ImageView) findViewById(R.id.guhua_ok_iv);
+        guHuaOkView = findViewById(R.id.guhua_ok_iv);
     }
 
     @Override
@@ -253,7 +253,7 @@ public class RecordActivity extends BaseActivity implements CallbackUtils.OnDown
                                     View dialogView = LayoutInflater.from(RecordActivity.this).inflate(R.layout.custom_progress_dialog_view, null);
                                     progressDialog.setView(dialogView, 0, 0, 0, 0);
                                     progressDialog.setCanceledOnTouchOutside(false);
-                                    tipView = (TextView) dialogView.findViewById(R.id.tvTip);
+                                    tipView = dialogView.findViewById(R.id.tvTip);
                                     tipView.setText("取证正在固化，请保持网络畅通");
                                     progressDialog.show();
 
@@ -313,7 +313,7 @@ public class RecordActivity extends BaseActivity implements CallbackUtils.OnDown
                             View dialogView = LayoutInflater.from(RecordActivity.this).inflate(R.layout.custom_progress_dialog_view, null);
                             progressDialog.setView(dialogView, 0, 0, 0, 0);
                             progressDialog.setCanceledOnTouchOutside(false);
-                            tipView = (TextView) dialogView.findViewById(R.id.tvTip);
+                            tipView = dialogView.findViewById(R.id.tvTip);
                             tipView.setText("取证正在固化，请保持网络畅通");
                             progressDialog.show();
 

@@ -59,7 +59,7 @@ public class SpinnerChooseAdapter extends RecyclerView.Adapter<SpinnerChooseAdap
 
         ViewHolder(View itemView) {
             super(itemView);
-            nameText = (TextView) itemView.findViewById(R.id.item_spinner_choose_tv);
+            nameText = itemView.findViewById(R.id.item_spinner_choose_tv);
         }
     }
 }
