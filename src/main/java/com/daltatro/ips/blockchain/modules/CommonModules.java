@@ -226,10 +226,10 @@ public class CommonModules extends ReactContextBaseJavaModule implements Activit
 
             @Override
             public void onDenied(final Context context) {
-                if (com.yanzhenjie.permission.AndPermission.hasAlwaysDeniedPermission(context, Permission.Group.LOCATION) &&
-                        com.yanzhenjie.permission.AndPermission.hasAlwaysDeniedPermission(context, Permission.Group.STORAGE) &&
-                        com.yanzhenjie.permission.AndPermission.hasAlwaysDeniedPermission(context, "android.permission.CAMERA")) {
-                    com.yanzhenjie.permission.AndPermission.with(context)
+                if (AndPermission.hasAlwaysDeniedPermission(context, Permission.Group.LOCATION) &&
+                        AndPermission.hasAlwaysDeniedPermission(context, Permission.Group.STORAGE) &&
+                        AndPermission.hasAlwaysDeniedPermission(context, "android.permission.CAMERA")) {
+                    AndPermission.with(context)
                             .runtime()
                             .setting()
                             .start();
@@ -354,7 +354,7 @@ public class CommonModules extends ReactContextBaseJavaModule implements Activit
         uuidEntity.setClientType("Android");
         uuidEntity.setVersionNo(SystemUtil.getVersionName(getCurrentActivity()));
         uuidEntity.setDeviceType(SystemUtil.getDeviceType());
-        String json = new com.google.gson.Gson().toJson(uuidEntity);
+        String json = new Gson().toJson(uuidEntity);
         OkhttpUtil.postJson("https://server.example:10086/ips/user/updateAvatar", json, new CallBackUtil.CallBackString() {
             @Override
             public void onFailure(Call call, Exception e) {
@@ -381,7 +381,7 @@ public class CommonModules extends ReactContextBaseJavaModule implements Activit
 
     @ReactMethod
     public void choseFromLibrary(String inputInfo, final Callback callback) {
-        com.daltatro.ips.blockchain.ui.util.PermissionUtils.requestPermissions(getCurrentActivity(), new com.daltatro.ips.blockchain.ui.util.PermissionUtils.PermissionListener() {
+        PermissionUtils.requestPermissions(getCurrentActivity(), new PermissionUtils.PermissionListener() {
             @Override
             public void onGranted(Context context) {
                 type = "head";
@@ -438,8 +438,8 @@ public class CommonModules extends ReactContextBaseJavaModule implements Activit
 
             @Override
             public void onDenied(Context context) {
-                if (com.yanzhenjie.permission.AndPermission.hasAlwaysDeniedPermission(context, Permission.Group.CAMERA) && com.yanzhenjie.permission.AndPermission.hasAlwaysDeniedPermission(context, Permission.Group.STORAGE)) {
-                    com.yanzhenjie.permission.AndPermission.with(context).runtime().setting().start();
+                if (AndPermission.hasAlwaysDeniedPermission(context, Permission.Group.CAMERA) && AndPermission.hasAlwaysDeniedPermission(context, Permission.Group.STORAGE)) {
+                    AndPermission.with(context).runtime().setting().start();
                 }
                 Toast.makeText(context, context.getString(R.string.permission_camra_storage), Toast.LENGTH_SHORT).show();
             }
