@@ -612,8 +612,7 @@ public class CommonModules extends ReactContextBaseJavaModule implements Activit
             mySaveEntity.setUploadProgress(0);
             mySaveEntity.setDownloadProgress(0);
         }
-        String s = new Gson().toJson(mySaveEntity);
-        return s;
+        return new Gson().toJson(mySaveEntity);
     }
 
     //通信接口,获取本地存证的文件夹,在说明页
@@ -631,31 +630,30 @@ public class CommonModules extends ReactContextBaseJavaModule implements Activit
             uploadFileEntity.setThumbnailUrl(cursor.getString(16));
             uploadFileEntity.setFileExt(cursor.getString(17));
             String filePath = cursor.getString(14);
-            String fileName1 = cursor.getString(1);
             if (filePath.equals("fileResources/picture")) {
                 try {
-                    String fileSha256 = FileUtils.getFileSha256(AppConstants.picturePath + fileName1 + ".jpg");
+                    String fileSha256 = FileUtils.getFileSha256(AppConstants.picturePath + fileName + ".jpg");
                     uploadFileEntity.setHash(fileSha256);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
             } else if (filePath.equals("fileResources/video")) {
                 try {
-                    String fileSha256 = FileUtils.getFileSha256(AppConstants.videoPath + fileName1 + ".mp4");
+                    String fileSha256 = FileUtils.getFileSha256(AppConstants.videoPath + fileName + ".mp4");
                     uploadFileEntity.setHash(fileSha256);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
             } else if (filePath.equals("fileResources/record")) {
                 try {
-                    String fileSha256 = FileUtils.getFileSha256(AppConstants.recordPath + fileName1 + ".m4a");
+                    String fileSha256 = FileUtils.getFileSha256(AppConstants.recordPath + fileName + ".m4a");
                     uploadFileEntity.setHash(fileSha256);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
             } else if (filePath.equals("fileResources/web")) {
                 try {
-                    String fileSha256 = FileUtils.getFileSha256(AppConstants.webPath + fileName1 + ".jpg");
+                    String fileSha256 = FileUtils.getFileSha256(AppConstants.webPath + fileName + ".jpg");
                     uploadFileEntity.setHash(fileSha256);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -866,11 +864,10 @@ public class CommonModules extends ReactContextBaseJavaModule implements Activit
 
     @ReactMethod
     public void startDownloadPDFFile(String jsonInput, final Callback callback) {
-        String filePath, fileName, fileExt;
+        String filePath, fileName;
         FileAttributeEntity fileAttributeEntity = new Gson().fromJson(jsonInput, FileAttributeEntity.class);
         filePath = fileAttributeEntity.getFilePath();
         fileName = fileAttributeEntity.getFileName();
-        fileExt = fileAttributeEntity.getFileExt();
         if (filePath.equals("certificate/picture")) {
             if (FileUtils.fileExists(AppConstants.picturePath + fileName + "_pdf.jpg")) {
                 callback.invoke(AppConstants.picturePath + fileName + "_pdf.jpg");

@@ -5,9 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -41,7 +38,6 @@ import com.daltatro.ips.blockchain.ui.util.CallbackUtils;
 import com.daltatro.ips.blockchain.ui.util.FileSizeUtils;
 import com.daltatro.ips.blockchain.ui.util.FileUtils;
 import com.daltatro.ips.blockchain.ui.util.GuHuaUtils;
-import com.daltatro.ips.blockchain.ui.util.MyThumbnailUtils;
 import com.daltatro.ips.blockchain.ui.util.OssUtils;
 import com.daltatro.ips.blockchain.ui.util.PermissionUtils;
 import com.daltatro.ips.blockchain.ui.util.SharedPreferenceUtil;
@@ -168,7 +164,6 @@ public class CameraActivity extends Activity implements ISavePicCallback, Callba
         if (resultCode == RESULT_OK) {
             try {
                 data.getData();
-                int sdkVersion = Build.VERSION.SDK_INT;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -300,7 +295,6 @@ public class CameraActivity extends Activity implements ISavePicCallback, Callba
 
     private void prepareUpload(FileNameEntity fileNameEntity) {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            File sdcardDir = Environment.getExternalStorageDirectory();
             String filePath = AppConstants.picturePath + File.separator + fileNameEntity.getData().getFileName() + ".jpg";
             String fileName = fileNameEntity.getData().getFileName() + ".jpg";
             File file = new File(filePath);
@@ -406,8 +400,6 @@ public class CameraActivity extends Activity implements ISavePicCallback, Callba
     }
 
     private void uploadToOss() {
-        String ossPath = FileUtils.getPath(CameraActivity.this, Uri.fromFile(new File(AppConstants.picturePath + fileNameEntity.getData().getFileName() + ".jpg")));
-        Bitmap mimePath = MyThumbnailUtils.createImageThumbnail(AppConstants.picturePath + fileNameEntity.getData().getFileName() + ".jpg", 200, 200);
         OssUtils ossUtils = new OssUtils(CameraActivity.this);
         ossUtils.uploadFile(-1, "example-bucket", "fileResources/picture/" + fileNameEntity.getData().getFileName() + ".jpg", AppConstants.picturePath + fileNameEntity.getData().getFileName() + ".jpg", fileNameEntity.getData().getFileName());
     }

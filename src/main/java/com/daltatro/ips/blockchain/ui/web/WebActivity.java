@@ -72,8 +72,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 import okhttp3.Call;
@@ -215,7 +213,6 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
         if (!rootFile.exists()) {
             rootFile.mkdirs();
         }
-        DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
         String imageFileName = rootFile.getAbsolutePath() + File.separator + fileName + ".jpg";
         File imageFile = new File(imageFileName);
         try {
@@ -494,11 +491,9 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
         String hash = null;
         //判断sd卡状态：
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            String root = Environment.getExternalStorageDirectory().getAbsolutePath();
             String fileName = fileNameEntity.getData().getFileName();
             String filePath = AppConstants.webPath+ File.separator + fileName + ".jpg";
             String thumbnailName = fileNameEntity.getData().getFileName() + ".jpg";
-            File uploadFile = new File(filePath);
             try {
                 hash = FileUtils.getFileSha256(filePath);
             } catch (FileNotFoundException e) {

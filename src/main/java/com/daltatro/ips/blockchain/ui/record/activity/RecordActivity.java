@@ -735,10 +735,8 @@ public class RecordActivity extends BaseActivity implements CallbackUtils.OnDown
 
     private void submitEvidence(FileNameEntity fileNameEntity) {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            File rootDir = Environment.getExternalStorageDirectory();
             String filePath = AppConstants.recordPath + fileNameEntity.getData().getFileName() + ".m4a";
             String fileName = fileNameEntity.getData().getFileName() + ".m4a";
-            File file = new File(filePath);
             String sha256 = null;
             try {
                 sha256 = FileUtils.getFileSha256(filePath);
