@@ -289,26 +289,26 @@ public class CommonModules extends ReactContextBaseJavaModule implements Activit
     @ReactMethod
     public void WeChatShare(String inputInfo, final Callback callback) {
         String uuid = "UUID=";
-        String avatar = "inviteCode=";
+        String inviteCode = "inviteCode=";
         String inviteUrl = "shareUrl=";
-        String userName = "title=";
+        String title = "title=";
         String inviteContent = "desc=";
         String[] split = inputInfo.split("[&]");
         for (int i = 0; i < split.length; i++) {
             String s = split[i];
             if (s.contains(uuid)) {
                 uuid = s.substring(s.indexOf(uuid) + uuid.length());
-            } else if (s.contains(avatar)) {
-                avatar = s.substring(s.indexOf(avatar) + avatar.length());
+            } else if (s.contains(inviteCode)) {
+                inviteCode = s.substring(s.indexOf(inviteCode) + inviteCode.length());
             } else if (s.contains(inviteUrl)) {
                 inviteUrl = s.substring(s.indexOf(inviteUrl) + inviteUrl.length());
-            } else if (s.contains(userName)) {
-                userName = s.substring(s.indexOf(userName) + userName.length());
+            } else if (s.contains(title)) {
+                title = s.substring(s.indexOf(title) + title.length());
             } else if (s.contains(inviteContent)) {
                 inviteContent = s.substring(s.indexOf(inviteContent) + inviteContent.length());
             }
         }
-        WxShareUtils.shareWebPage(getCurrentActivity(), new String[]{uuid, avatar, inviteUrl, userName, inviteContent}, false);
+        WxShareUtils.shareWebPage(getCurrentActivity(), new String[]{uuid, inviteCode, inviteUrl, title, inviteContent}, false);
         callback.invoke("微信分享");
     }
 
@@ -899,7 +899,7 @@ public class CommonModules extends ReactContextBaseJavaModule implements Activit
         }
         CallbackUtils.setOnDownloadSuccessListener(new CallbackUtils.OnDownloadSuccessListener() {
             @Override
-            public void onDownloadSuccess(String bucketName, String result) {
+            public void onDownloadSuccess(String type, String result) {
                 if (filePath.equals("certificate/picture")) {
                     //文件名结尾一定要加_pdf
                     ArrayList<Bitmap> bitmaps = PdfUtils.pdfToBitmaps(getCurrentActivity(), AppConstants.picturePath + result + ".pdf");
@@ -964,7 +964,7 @@ public class CommonModules extends ReactContextBaseJavaModule implements Activit
         }
         CallbackUtils.setOnDownloadSuccessListener(new CallbackUtils.OnDownloadSuccessListener() {
             @Override
-            public void onDownloadSuccess(String bucketName, String result) {
+            public void onDownloadSuccess(String type, String result) {
                 if (filePath.equals("certificate/web")) {
                     mAlertDialog.dismiss();
                     WxShareUtils.shareFile(getCurrentActivity(), AppConstants.webPath + result + ".pdf", result + ".pdf");

@@ -70,8 +70,8 @@ public class MyDownloadActivity extends BaseActivity  implements View.OnClickLis
     @Override
     protected void initData() {
         // Both steps must finish before setListeners runs, because setListeners dereferences the
-        // adapter that loadData creates. loadData also needs recyclerView from initViews2.
-        initViews2();
+        // adapter that loadData creates. loadData also needs recyclerView from findViews.
+        findViews();
         loadData();
     }
 
@@ -81,7 +81,7 @@ public class MyDownloadActivity extends BaseActivity  implements View.OnClickLis
 
     }
 
-    private void initViews2() {
+    private void findViews() {
         recyclerView = findViewById(R.id.activity_myupload_layout_list_rv);
         LinearLayoutManager manager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(manager);

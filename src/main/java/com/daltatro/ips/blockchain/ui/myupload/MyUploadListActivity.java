@@ -163,14 +163,14 @@ public class MyUploadListActivity extends BaseActivity implements View.OnClickLi
         // Posted to the list, so uploads start once its rows are laid out for onUploadSize to find.
         recyclerView.post(() -> {
         for (int i = 0; i < fileNames.size(); i++) { // 查询各文件名的相关信息
-            Cursor querycOrNot = dbHelper.queryByFileName(new String[]{fileNames.get(i)});
-            while (querycOrNot.moveToNext()) {
-                String fileName = querycOrNot.getString(1);
-                String fileState = querycOrNot.getString(3);
-                String filePath = querycOrNot.getString(9);
+            Cursor fileCursor = dbHelper.queryByFileName(new String[]{fileNames.get(i)});
+            while (fileCursor.moveToNext()) {
+                String fileName = fileCursor.getString(1);
+                String fileState = fileCursor.getString(3);
+                String filePath = fileCursor.getString(9);
                 // Column 14 is compared against the folder prefixes below. Each object key is
                 // built as prefix + "/" + name + extension.
-                String objectKey = querycOrNot.getString(14);
+                String objectKey = fileCursor.getString(14);
                 // State "0" means not uploaded, so every time this screen loads, all such rows are
                 // uploaded again.
                 if (fileState != null && fileState.equals("0")) { // 等于0(未上传)直接上传文件
@@ -216,7 +216,7 @@ public class MyUploadListActivity extends BaseActivity implements View.OnClickLi
                     }
                 }
             }
-            querycOrNot.close();
+            fileCursor.close();
         }
         });
 
@@ -428,8 +428,8 @@ public class MyUploadListActivity extends BaseActivity implements View.OnClickLi
                         uploadAction.setImageResource(R.drawable.zyl_icon_completed);
                     }
                 });
-                TextView tetView = child.findViewById(R.id.activity_myupload_layout_item_name_tv);
-                String fileName = tetView.getText().toString();
+                TextView nameText = child.findViewById(R.id.activity_myupload_layout_item_name_tv);
+                String fileName = nameText.getText().toString();
                 // The stored name has no extension, so everything from the first dot is cut:
                 // "a.b.jpg" becomes "a". The shown name must contain a dot, or substring throws.
                 fileName = fileName.substring(0, fileName.indexOf("."));

@@ -211,11 +211,11 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
 		fhd1080P.setName("FHD 1080p(高品质)");
 		SpinnerChooseEntity hd720P = new SpinnerChooseEntity();
 		hd720P.setName("HD 720p(中品质)");
-		SpinnerChooseEntity Vga480P = new SpinnerChooseEntity();
-		Vga480P.setName("VGA 640x480(低品质)");
+		SpinnerChooseEntity vga480P = new SpinnerChooseEntity();
+		vga480P.setName("VGA 640x480(低品质)");
 		qualityEntities.add(fhd1080P);
 		qualityEntities.add(hd720P);
-		qualityEntities.add(Vga480P);
+		qualityEntities.add(vga480P);
 		qualityButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -345,16 +345,16 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
 				Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 		if (sdCardExist) {
 			Environment.getExternalStorageDirectory();
-			String photoPath = AppConstants.videoPath + File.separator + fileNamedata.getData().getFileName() + ".mp4";
-			String photoName = fileNamedata.getData().getFileName() + ".mp4";
-			File photoFile = new File(photoPath);
+			String videoPath = AppConstants.videoPath + File.separator + fileNamedata.getData().getFileName() + ".mp4";
+			String videoName = fileNamedata.getData().getFileName() + ".mp4";
+			File videoFile = new File(videoPath);
 			try {
-				hash = FileUtils.getFileSha256(photoPath);
+				hash = FileUtils.getFileSha256(videoPath);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
 			toUploadCureInfo.setHash(hash);
-			toUploadCureInfo.setFileSize(photoFile.length());
+			toUploadCureInfo.setFileSize(videoFile.length());
 			toUploadCureInfo.setCompanyname("张三");
 			toUploadCureInfo.setCode("123123123123123");
 			toUploadCureInfo.setEvidType("2");
@@ -362,7 +362,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
 			toUploadCureInfo.setEvidMark("取证");
 			toUploadCureInfo.setLon("123.112233");
 			toUploadCureInfo.setLat("45.1233");
-			toUploadCureInfo.setName(photoName);
+			toUploadCureInfo.setName(videoName);
 			toUploadCureInfo.setUUID(SharedPreferenceUtil.getString(this, "uuid"));
 
 			uploadCureInfoJsonData(new Gson().toJson(toUploadCureInfo), AppConstants.videoPath, fileNamedata.getData().getFileName());
@@ -429,23 +429,23 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
 	 */
 	private void saveToDatabase() {
 		double fileSize = FileSizeUtils.getFileSize(AppConstants.videoPath + fileNameInfo.getData().getFileName() + ".mp4", 3);
-		UploadFileEntity mTasks = new UploadFileEntity();
-		mTasks.setFileName(fileNameInfo.getData().getFileName());
-		mTasks.setFileType("2");
-		mTasks.setuFileState("0");
-		mTasks.setFileSize(String.valueOf(fileSize));
-		mTasks.setCreateTime(new SimpleDateFormat("yyyy.MM.dd").format(new Date()));
-		mTasks.setFileNote("取证描述");
-		mTasks.setfUpload(10.0F);
-		mTasks.setfDownload(10.0F);
-		mTasks.setTotalExpectedEength((long) fileSize);
-		mTasks.setObjectKey(fileNameInfo.getData().getFileName() + ".mp4");
-		mTasks.setyFilePath(AppConstants.videoPath + fileNameInfo.getData().getFileName() + ".mp4");
-		mTasks.setFilePath("fileResources/video");
-		mTasks.setIpsPath("certificate/video");
-		mTasks.setThumbnailUrl("");
-		mTasks.setFileExt("mp4");
-		dbHelper.insertFile(mTasks);
+		UploadFileEntity uploadFileEntity = new UploadFileEntity();
+		uploadFileEntity.setFileName(fileNameInfo.getData().getFileName());
+		uploadFileEntity.setFileType("2");
+		uploadFileEntity.setuFileState("0");
+		uploadFileEntity.setFileSize(String.valueOf(fileSize));
+		uploadFileEntity.setCreateTime(new SimpleDateFormat("yyyy.MM.dd").format(new Date()));
+		uploadFileEntity.setFileNote("取证描述");
+		uploadFileEntity.setfUpload(10.0F);
+		uploadFileEntity.setfDownload(10.0F);
+		uploadFileEntity.setTotalExpectedEength((long) fileSize);
+		uploadFileEntity.setObjectKey(fileNameInfo.getData().getFileName() + ".mp4");
+		uploadFileEntity.setyFilePath(AppConstants.videoPath + fileNameInfo.getData().getFileName() + ".mp4");
+		uploadFileEntity.setFilePath("fileResources/video");
+		uploadFileEntity.setIpsPath("certificate/video");
+		uploadFileEntity.setThumbnailUrl("");
+		uploadFileEntity.setFileExt("mp4");
+		dbHelper.insertFile(uploadFileEntity);
 	}
 
 	private void uploadToOss() {

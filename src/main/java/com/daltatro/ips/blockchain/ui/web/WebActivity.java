@@ -463,8 +463,8 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
         evidTypeEntity.setVersionNo(SystemUtil.getVersionName(this));
         evidTypeEntity.setDeviceType(SystemUtil.getDeviceType());
         final String fetchFileNameUrl = "https://api.example:10086/ips/cure/getFileName";
-        Gson json = new Gson();
-        String fetchJson = json.toJson(evidTypeEntity);
+        Gson gson = new Gson();
+        String fetchJson = gson.toJson(evidTypeEntity);
         OkhttpUtil.postJson(fetchFileNameUrl, fetchJson, new CallBackUtil.CallBackString() {
             @Override
             public void onFailure(Call call, Exception e) {
@@ -610,8 +610,8 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
         uploadEntity.setUUID(SharedPreferenceUtil.getString(this, "uuid"));
         uploadEntity.setEvidState("1");
         uploadEntity.setEvidFilename(fileName + ".jpg");
-        Gson json = new Gson();
-        String uploadJson = json.toJson(uploadEntity);
+        Gson gson = new Gson();
+        String uploadJson = gson.toJson(uploadEntity);
         OkhttpUtil.postJson("https://api.example:10086/ips/evid/updateEvidStatus", uploadJson, new CallBackUtil.CallBackString() {
             @Override
             public void onFailure(Call call, Exception e) {
@@ -650,9 +650,9 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
         uuidEntity.setClientType("Android");
         uuidEntity.setVersionNo(SystemUtil.getVersionName(this));
         uuidEntity.setDeviceType(SystemUtil.getDeviceType());
-        Gson json = new Gson();
-        String uuid = json.toJson(uuidEntity);
-        OkhttpUtil.postJson("https://api.example:10086/ips/user/getUserinfo", uuid, new CallBackUtil.CallBackString() {
+        Gson gson = new Gson();
+        String uuidEntityStr = gson.toJson(uuidEntity);
+        OkhttpUtil.postJson("https://api.example:10086/ips/user/getUserinfo", uuidEntityStr, new CallBackUtil.CallBackString() {
             @Override
             public void onFailure(Call call, Exception e) {
             }

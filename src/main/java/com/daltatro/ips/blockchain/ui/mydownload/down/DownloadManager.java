@@ -9,7 +9,7 @@ import java.util.Map;
 
 public class DownloadManager {
 
-    private static volatile DownloadManager m ;
+    private static volatile DownloadManager instance ;
     private String saveDir;       //下载文件保存路径
 
     // 开启任务
@@ -56,13 +56,13 @@ private Map<String,DownloadTask> tasks=new HashMap<>();
     public static DownloadManager getInstance(){
         // Creates the shared instance lazily. The null check is repeated inside the lock so two
         // racing threads do not both construct one.
-        if(m==null){
+        if(instance==null){
             synchronized (DownloadManager.class){
-                if(m==null){
-                    m=new DownloadManager();
+                if(instance==null){
+                    instance=new DownloadManager();
                 }
             }
         }
-        return m;
+        return instance;
     }
 }

@@ -16,7 +16,7 @@ public class HttpUtil {
             .writeTimeout(60, TimeUnit.SECONDS)
             .readTimeout(60, TimeUnit.SECONDS).build();
 
-    private void enqueue2( Request request, Callback callback) throws IOException{
+    private void enqueue( Request request, Callback callback) throws IOException{
         // Asynchronous: this returns at once, and the callback runs later on an OkHttp worker
         // thread.
         client.newCall(request).enqueue(callback);
@@ -25,7 +25,7 @@ public class HttpUtil {
     // get下载
     public void get(String url,Callback callback) throws IOException{
         Request request = new Request.Builder().url(url).build();
-         enqueue2(request,callback);
+         enqueue(request,callback);
     }
 
 
@@ -36,7 +36,7 @@ public class HttpUtil {
                 .header("RANGE","bytes="+start+"-"+end)
                 .url(url)
                 .build();
-         enqueue2(request,callback);
+         enqueue(request,callback);
     }
 
     private static volatile HttpUtil instance;

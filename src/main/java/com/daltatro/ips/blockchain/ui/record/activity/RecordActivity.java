@@ -446,11 +446,11 @@ public class RecordActivity extends BaseActivity implements CallbackUtils.OnDown
         }
         // 录音结束时间
         recordEndTime = System.currentTimeMillis();
-        int minute = (int) ((recordEndTime - recordStartTime) / 1000);
-        if (minute >= 1) {
+        int seconds = (int) ((recordEndTime - recordStartTime) / 1000);
+        if (seconds >= 1) {
             FileBean file = new FileBean();
             file.setFile(recordFile);
-            file.setDuration(minute);
+            file.setDuration(seconds);
             fileBeans.add(file);
             messageHandler.sendEmptyMessage(100);
         } else {
@@ -652,7 +652,7 @@ public class RecordActivity extends BaseActivity implements CallbackUtils.OnDown
         });
     }
 
-    private void uploadCureInfo(String toUploadCureInfo, final String sdcard, final String apkName) {
+    private void uploadCureInfo(String toUploadCureInfo, final String filePath, final String fileName) {
         OkhttpUtil.postJson("https://api.example:10086/ips/cure/uploadCureInfo", toUploadCureInfo, new CallBackUtil.CallBackString() {
             @Override
             public void onFailure(Call call, Exception e) {
@@ -687,7 +687,7 @@ public class RecordActivity extends BaseActivity implements CallbackUtils.OnDown
 
                         // 取证出错或失败
                         Toast.makeText(RecordActivity.this, uploadCureInfoEntity.getResultMsg(), Toast.LENGTH_SHORT).show();
-                        FileUtils.deleteFile(sdcard + fileNameEntity.getData().getFileName() + ".m4a");
+                        FileUtils.deleteFile(filePath + fileNameEntity.getData().getFileName() + ".m4a");
                     }
                 }
             }
@@ -765,8 +765,8 @@ public class RecordActivity extends BaseActivity implements CallbackUtils.OnDown
     }
 
     @Override
-    public void onDownloadSuccess(String string, final String fileName) {
-        if (string.equals("pdf")) {
+    public void onDownloadSuccess(String fileType, final String fileName) {
+        if (fileType.equals("pdf")) {
             runOnUiThread(new Runnable() {
 
                 @Override
