@@ -685,7 +685,7 @@ public class CommonModules extends ReactContextBaseJavaModule implements Activit
         if (fileAttributeEntity.getFilePath().equals("fileResources/picture")) {
             new OssUtils(getCurrentActivity()).uploadFile(-1, "example-bucket", fileAttributeEntity.getFilePath()+"/" + fileAttributeEntity.getFileName() + ".jpg", AppConstants.picturePath + fileAttributeEntity.getFileName() + ".jpg", fileAttributeEntity.getFileName());
         } else if (fileAttributeEntity.getFilePath().equals("fileResources/video")){
-            Bitmap bitmap = MyThumbnailUtils.createVideoThumbnail(AppConstants.videoPath + fileAttributeEntity.getFileName() + ".mp4", 200, 200, 3);
+            Bitmap bitmap = MyThumbnailUtils.createVideoThumbnail(AppConstants.videoPath + fileAttributeEntity.getFileName() + ".mp4", 200, 200, MediaStore.Images.Thumbnails.MICRO_KIND);
             new OssUtils(getCurrentActivity()).uploadBitmap("example-bucket", "fileResources/video/" + fileAttributeEntity.getFileName() + "_thumbnail.jpg", bitmap, fileAttributeEntity.getFileName());
             new OssUtils(getCurrentActivity()).uploadFile(-1, "example-bucket", fileAttributeEntity.getFilePath()+"/" + fileAttributeEntity.getFileName() + ".mp4", AppConstants.videoPath + fileAttributeEntity.getFileName() + ".mp4", fileAttributeEntity.getFileName());
         } else if (fileAttributeEntity.getFilePath().equals("fileResources/record")) {

@@ -379,7 +379,7 @@ public class CameraActivity extends Activity implements ISavePicCallback, Callba
     }
 
     private void saveFileRecord() {
-        double fileSize = FileSizeUtils.getFileSize(AppConstants.picturePath + fileNameEntity.getData().getFileName() + ".jpg", 3);
+        double fileSize = FileSizeUtils.getFileSize(AppConstants.picturePath + fileNameEntity.getData().getFileName() + ".jpg", FileSizeUtils.SIZETYPE_MB);
         UploadFileEntity uploadFileEntity = new UploadFileEntity();
         uploadFileEntity.setFileName(fileNameEntity.getData().getFileName());
         uploadFileEntity.setFileType("1");

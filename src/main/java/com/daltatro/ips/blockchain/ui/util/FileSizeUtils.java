@@ -3,11 +3,12 @@ package com.daltatro.ips.blockchain.ui.util;
 import java.io.File;
 
 public class FileSizeUtils {
+    public static final int SIZETYPE_B = 1;
     private static final int SIZETYPE_KB = 2;
-    private static final int SIZETYPE_MB = 3;
+    public static final int SIZETYPE_MB = 3;
 
     /**
-     * The size of a file in bytes (1), KB (2) or MB (3), to two decimals; 0 when it is missing.
+     * The size of a file in bytes, KB or MB, to two decimals; 0 when it is missing.
      */
     public static double getFileSize(String path, int sizeType) {
         double size = new File(path).length();

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -254,7 +255,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
 						&& AndPermission.hasAlwaysDeniedPermission(context, Permission.Group.STORAGE)) {
 					AndPermission.with(context).runtime().setting().start();
 				}
-				Toast.makeText(context, context.getString(R.string.permission_camra_storage), 0).show();
+				Toast.makeText(context, context.getString(R.string.permission_camra_storage), Toast.LENGTH_SHORT).show();
 				finish();
 			}
 		}, "android.permission.CAMERA", "android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE",
@@ -428,7 +429,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
 	 * fileType=2为视频
 	 */
 	private void saveToDatabase() {
-		double fileSize = FileSizeUtils.getFileSize(AppConstants.videoPath + fileNameInfo.getData().getFileName() + ".mp4", 3);
+		double fileSize = FileSizeUtils.getFileSize(AppConstants.videoPath + fileNameInfo.getData().getFileName() + ".mp4", FileSizeUtils.SIZETYPE_MB);
 		UploadFileEntity uploadFileEntity = new UploadFileEntity();
 		uploadFileEntity.setFileName(fileNameInfo.getData().getFileName());
 		uploadFileEntity.setFileType("2");
@@ -453,7 +454,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
 		FileUtils.getPath(this, imageUri);
 		// 保存缩略图
 		Bitmap thumbnailBitmap = MyThumbnailUtils.createVideoThumbnail(AppConstants.videoPath + fileNameInfo.getData().getFileName
-				() + ".mp4", 200, 200, 1);
+				() + ".mp4", 200, 200, MediaStore.Images.Thumbnails.MINI_KIND);
 		new OssUtils(this).uploadBitmap("example-bucket", "fileResources/video/" + fileNameInfo.getData()
 				.getFileName() + "_thumbnail.jpg", thumbnailBitmap, fileNameInfo.getData().getFileName());
 		new OssUtils(this).uploadFile(-1, "example-bucket", "fileResources/video/" + fileNameInfo.getData()

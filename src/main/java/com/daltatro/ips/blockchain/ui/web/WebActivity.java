@@ -226,8 +226,8 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
             }
             outputStream.flush();
             outputStream.close();
-            Log.i("qwe", "===file_size===" + FileSizeUtils.getFileSize(AppConstants.webPath + fileName + ".jpg", 1));
-            if (FileUtils.fileExists(AppConstants.webPath + fileName + ".jpg")&&FileSizeUtils.getFileSize(AppConstants.webPath + fileName + ".jpg", 1)>0) {
+            Log.i("qwe", "===file_size===" + FileSizeUtils.getFileSize(AppConstants.webPath + fileName + ".jpg", FileSizeUtils.SIZETYPE_B));
+            if (FileUtils.fileExists(AppConstants.webPath + fileName + ".jpg")&&FileSizeUtils.getFileSize(AppConstants.webPath + fileName + ".jpg", FileSizeUtils.SIZETYPE_B)>0) {
                 chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
                     @Override
                     public void onChronometerTick(Chronometer chronometer) {
@@ -500,7 +500,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
                 e.printStackTrace();
             }
             toUploadCureInfo.setHash(hash);
-            double file_size = FileSizeUtils.getFileSize(AppConstants.webPath + fileNameEntity.getData().getFileName() + ".jpg", 1);
+            double file_size = FileSizeUtils.getFileSize(AppConstants.webPath + fileNameEntity.getData().getFileName() + ".jpg", FileSizeUtils.SIZETYPE_B);
             toUploadCureInfo.setFileSize((long) file_size);
             toUploadCureInfo.setEvidType("4");
             toUploadCureInfo.setEvidPlace(street);
@@ -562,7 +562,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, V
     }
 
     private void saveUploadFileRecord() {
-        double file_size = FileSizeUtils.getFileSize(AppConstants.webPath + fileNameEntity.getData().getFileName() + ".jpg", 3);
+        double file_size = FileSizeUtils.getFileSize(AppConstants.webPath + fileNameEntity.getData().getFileName() + ".jpg", FileSizeUtils.SIZETYPE_MB);
         UploadFileEntity uploadFileEntity = new UploadFileEntity();
         uploadFileEntity.setFileName(WebActivity.this.fileNameEntity.getData().getFileName());
         uploadFileEntity.setFileType("3");

@@ -178,7 +178,7 @@ public class RecordActivity extends BaseActivity implements CallbackUtils.OnDown
 
                     case MotionEvent.ACTION_DOWN:
                         fileBaseName = String.valueOf(System.currentTimeMillis());
-                        if (Build.VERSION.SDK_INT > 22) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                             checkPermissionsAndRecord();
                         } else {
                             startRecording();
@@ -713,7 +713,7 @@ public class RecordActivity extends BaseActivity implements CallbackUtils.OnDown
     }
 
     private void saveUploadFileRecord() {
-        double fileLength = FileSizeUtils.getFileSize(AppConstants.recordPath + fileNameEntity.getData().getFileName() + ".m4a", 3);
+        double fileLength = FileSizeUtils.getFileSize(AppConstants.recordPath + fileNameEntity.getData().getFileName() + ".m4a", FileSizeUtils.SIZETYPE_MB);
         UploadFileEntity uploadFileEntity = new UploadFileEntity();
         uploadFileEntity.setFileName(fileNameEntity.getData().getFileName());
         uploadFileEntity.setFileType("4");
@@ -744,7 +744,7 @@ public class RecordActivity extends BaseActivity implements CallbackUtils.OnDown
                 e.printStackTrace();
             }
             toUploadCureInfo.setHash(sha256);
-            double fileLength = FileSizeUtils.getFileSize(AppConstants.recordPath + this.fileNameEntity.getData().getFileName() + ".m4a", 1);
+            double fileLength = FileSizeUtils.getFileSize(AppConstants.recordPath + this.fileNameEntity.getData().getFileName() + ".m4a", FileSizeUtils.SIZETYPE_B);
             toUploadCureInfo.setFileSize((long) fileLength);
             toUploadCureInfo.setEvidType("3");
             toUploadCureInfo.setEvidPlace(street);
